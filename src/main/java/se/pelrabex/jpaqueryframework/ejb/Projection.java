@@ -1,0 +1,19 @@
+package se.pelrabex.jpaqueryframework.ejb;
+
+import jakarta.ws.rs.BadRequestException;
+
+public enum Projection {
+    DEFAULT, ALL, SIMPLE;
+
+    /**
+     * Matching is case-insensitive. Any name that is not a constant becomes a 400 Bad Request.
+     */
+    public static Projection fromString(String projectionString) {
+        String toUpper = projectionString.toUpperCase();
+        try {
+            return valueOf(toUpper);
+        } catch (Exception e) {
+            throw new BadRequestException("Invalid projection '%s'".formatted(projectionString));
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package se.pelrabex.jpaqueryframework.ejb.restrictions;
+
+/**
+ * Marker type for all restriction shapes.
+ */
+public interface SecurityRestriction {
+
+}
