@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -252,12 +253,15 @@ public abstract class AbstractApiResource<T> extends ApiResourcePart<T> implemen
                         // The parsed value is discarded; only a parse failure matters. Both "12a"
                         // and "2147483648" (out of int range) throw NumberFormatException.
                         Integer.valueOf(Integer.parseInt(valueString));
-                    } else if (attributeClass.equals(long.class)) {
+                    } else if (attributeClass.equals(long.class) || attributeClass.equals(Long.class)) {
                         Long.valueOf(Long.parseLong(valueString));
-                    } else if (attributeClass.equals(boolean.class)) {
+                    } else if (attributeClass.equals(boolean.class) || attributeClass.equals(Boolean.class)) {
                         // parseBoolean never throws, so every value passes here. Any text other
                         // than "true", in any case, simply reads as false.
                         Boolean.valueOf(Boolean.parseBoolean(valueString));
+                    } else if (attributeClass.equals(UUID.class)) {
+                        // A malformed UUID throws IllegalArgumentException.
+                        UUID.fromString(valueString);
                     } else if (attributeClass.equals(Date.class)) {
                         // Dates must match the framework's shared default format; a mismatch
                         // surfaces as ParseException.
@@ -268,7 +272,7 @@ public abstract class AbstractApiResource<T> extends ApiResourcePart<T> implemen
                         // fails.
                         attributeClass.cast(valueString);
                     }
-                } catch (ClassCastException | ParseException | NumberFormatException e) {
+                } catch (ClassCastException | ParseException | IllegalArgumentException e) {
                     return validationFailure;
                 }
                 return QueryValidationResult.validationSuccess();

@@ -393,7 +393,7 @@ public class QueryExecutor<T> {
      * Recurses into non-simple singular attributes, whose resource part must be present, so a
      * plural nested at any depth counts.
      */
-    private static boolean hasAnyPluralAttribute(List<ResourceAttribute<?, ?>> attributes) {
+    private static boolean hasAnyPluralAttribute(List<? extends ResourceAttribute<?, ?>> attributes) {
         return attributes.stream().anyMatch(resourceAttribute -> {
             if (resourceAttribute instanceof ResourcePluralAttribute) {
                 return true;
@@ -1077,7 +1077,7 @@ public class QueryExecutor<T> {
                             pluralIdPath.addLast(getResourceIdAliasFromParent(resourceSnippet, pluralAttribute));
                         }
                         Object pluralId = getAttributeFromResult(result, pluralIdPath);
-                        SingularAttribute<U, ?> pluralIdAttribute = getIdAttribute(em.getMetamodel().entity(pluralAttribute.getParentType()));
+                        SingularAttribute<? super U, ?> pluralIdAttribute = getIdAttribute(em.getMetamodel().entity(pluralAttribute.getParentType()));
 
                         Object pluralAttributeResult = getPluralAttribute(pluralAttribute, pluralIdAttribute, pluralId, selectAttributes, restrictions);
 
