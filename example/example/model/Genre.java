@@ -1,0 +1,5 @@
+package example.model;
+
+public enum Genre {
+    NOVEL, CHILDREN, CRIME, POETRY
+}
