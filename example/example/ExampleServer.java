@@ -10,6 +10,7 @@ import jakarta.persistence.Persistence;
 
 import java.net.URI;
 import java.text.ParseException;
+import java.util.List;
 import java.util.Map;
 
 import org.glassfish.grizzly.http.server.HttpServer;
@@ -76,8 +77,8 @@ public final class ExampleServer {
                 new Review(5, 5, "Chilling", "ann", snowman), new Review(6, 4, "Dark", "bob", snowman),
                 new Review(7, 1, "Bleak", "bob", hunger), new Review(8, 3, "Cold", "ann", hunger),
                 new Review(9, 2, "Sad", "ann", lionheart), new Review(10, 5, "Brave", "bob", lionheart),
-                new Magazine(1, "Winter Tales", 40, tove), new Magazine(2, "Crime Weekly", 30, jo),
-                new Magazine(3, "Spring Verses", 25, null)}) {
+                new Magazine(1, "Winter Tales", 40, tove, List.of(tove, astrid)),
+                new Magazine(2, "Crime Weekly", 30, jo, List.of(jo)), new Magazine(3, "Spring Verses", 25, null, List.of())}) {
             em.persist(entity);
         }
         em.getTransaction().commit();

@@ -2,6 +2,7 @@ package example.model;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
+import jakarta.persistence.ManyToMany;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 import jakarta.persistence.Temporal;
@@ -30,6 +31,8 @@ public class Author extends Person {
     private List<Book> books;
     @OneToMany(mappedBy = "author")
     private List<Magazine> magazines;
+    @ManyToMany(mappedBy = "contributors")
+    private List<Magazine> contributions;
 
     protected Author() {
     }

@@ -18,4 +18,5 @@ public abstract class Author_ extends Person_ {
     public static volatile SingularAttribute<Author, String> email;
     public static volatile ListAttribute<Author, Book> books;
     public static volatile ListAttribute<Author, Magazine> magazines;
+    public static volatile ListAttribute<Author, Magazine> contributions;
 }

@@ -4,8 +4,12 @@ import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
+import jakarta.persistence.JoinTable;
+import jakarta.persistence.ManyToMany;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
+
+import java.util.List;
 
 @Entity
 @Table(name = "magazine")
@@ -20,14 +24,19 @@ public class Magazine {
     @ManyToOne
     @JoinColumn(name = "author_id")
     private Author author;
+    @ManyToMany
+    @JoinTable(name = "magazine_contributor", joinColumns = @JoinColumn(name = "magazine_id"),
+            inverseJoinColumns = @JoinColumn(name = "author_id"))
+    private List<Author> contributors;
 
     protected Magazine() {
     }
 
-    public Magazine(long id, String headline, int pages, Author author) {
+    public Magazine(long id, String headline, int pages, Author author, List<Author> contributors) {
         this.id = id;
         this.headline = headline;
         this.pages = pages;
         this.author = author;
+        this.contributors = contributors;
     }
 }

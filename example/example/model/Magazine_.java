@@ -1,6 +1,7 @@
 package example.model;
 
 import jakarta.persistence.metamodel.EntityType;
+import jakarta.persistence.metamodel.ListAttribute;
 import jakarta.persistence.metamodel.SingularAttribute;
 import jakarta.persistence.metamodel.StaticMetamodel;
 
@@ -11,4 +12,5 @@ public abstract class Magazine_ {
     public static volatile SingularAttribute<Magazine, String> headline;
     public static volatile SingularAttribute<Magazine, Integer> pages;
     public static volatile SingularAttribute<Magazine, Author> author;
+    public static volatile ListAttribute<Magazine, Author> contributors;
 }

@@ -18,18 +18,13 @@ import se.pelrabex.jpaqueryframework.ejb.annotations.ApiNode;
 import se.pelrabex.web.java.rest.RequestValidation;
 
 /**
- * Books, a child of authors through Book.author (authors/{id}/books). The compound resource
- * publications uses an instance without the parent relation.
+ * Books, a child of authors through Book.author (authors/{id}/books).
  */
 @ApiNode("books")
 public class BookResource extends AbstractApiResource<Book> {
 
     public BookResource() {
-        this(true);
-    }
-
-    public BookResource(boolean underAuthors) {
-        super(Book.class, AttributeFactory.create(Book_.id).build(), underAuthors ? Book_.author : null, "id");
+        super(Book.class, AttributeFactory.create(Book_.id).build(), Book_.author, "id");
         addAttribute(idAttribute);
         addAttribute(AttributeFactory.create(Book_.title).build());
         addAttribute(AttributeFactory.create(Book_.pages).build());
@@ -38,17 +33,14 @@ public class BookResource extends AbstractApiResource<Book> {
         addAttribute(AttributeFactory.create(Book_.code).build());
         addAttribute(AttributeFactory.create(Book_.inPrint).build());
         addAttribute(AttributeFactory.createConstant("kind", "book", Book.class, String.class).build());
-        var author = AttributeFactory.create(Book_.author).withFlatten(false).withAttributes(
+        addAttribute(AttributeFactory.create(Book_.author).withFlatten(false).withAttributes(
                 AttributeFactory.create(Person_.id).build(),
                 AttributeFactory.create(Author_.name).build(),
-                AttributeFactory.create(Author_.country).build());
-        if (underAuthors) {
-            // A union's joins hold no plurals, so only the books under authors show these.
-            author.withAttributes(AttributeFactory.create(Author_.magazines, Magazine_.author).withAttributes(
-                    AttributeFactory.create(Magazine_.id).build(),
-                    AttributeFactory.create(Magazine_.headline).build()).build());
-        }
-        addAttribute(author.build());
+                AttributeFactory.create(Author_.country).build(),
+                AttributeFactory.create(Author_.magazines, Magazine_.author).withAttributes(
+                        AttributeFactory.create(Magazine_.id).build(),
+                        AttributeFactory.create(Magazine_.headline).build()).build()
+        ).build());
         addAttribute(AttributeFactory.create(Book_.reviews, Review_.book).withAttributes(
                 AttributeFactory.create(Review_.id).build(),
                 AttributeFactory.create(Review_.rating).build(),

@@ -19,7 +19,9 @@ public class MagazineResource extends AbstractApiResource<Magazine> {
         addAttribute(AttributeFactory.create(Magazine_.headline).build());
         addAttribute(AttributeFactory.create(Magazine_.pages).build());
         addAttribute(AttributeFactory.createConstant("kind", "magazine", Magazine.class, String.class).build());
-        addAttribute(AttributeFactory.create(Magazine_.author).withFlatten(false).withAttributes(
+        addAttribute(AttributeFactory.create(Magazine_.author).withAttributes(
+                AttributeFactory.create(Author_.name).withName("authorName").build()).build());
+        addAttribute(AttributeFactory.create(Magazine_.contributors, Author_.contributions).withAttributes(
                 AttributeFactory.create(Person_.id).build(),
                 AttributeFactory.create(Author_.name).build()).build());
     }

@@ -1,10 +1,15 @@
 package example.resources;
 
+import jakarta.ws.rs.core.Response;
+
+import java.util.List;
 import java.util.Map;
 
 import se.pelrabex.jpaqueryframework.ejb.AbstractCompoundApiResource;
 import se.pelrabex.jpaqueryframework.ejb.Projection;
+import se.pelrabex.jpaqueryframework.ejb.QuerySortRestriction;
 import se.pelrabex.jpaqueryframework.ejb.annotations.ApiNode;
+import se.pelrabex.web.java.rest.RequestValidation;
 
 /**
  * Books and magazines in one list, run as a UNION; kind tells them apart.
@@ -13,24 +18,35 @@ import se.pelrabex.jpaqueryframework.ejb.annotations.ApiNode;
 public class PublicationResource extends AbstractCompoundApiResource {
 
     public PublicationResource() {
-        this(new BookResource(false));
+        this(new PublishedBookResource());
     }
 
-    private PublicationResource(BookResource books) {
+    private PublicationResource(PublishedBookResource books) {
         super(books);
         addAttribute("id");
         addAttribute("title");
-        addAttribute("pages");
+        addAttribute("pageCount", "editor");
         addAttribute("kind");
-        addAttribute("author");
+        addAttribute("authorName");
         addAttribute("reviews");
-        addProjection(Projection.SIMPLE, "id", "title", "kind");
-        addChildResource(books, Map.of("id", "id", "title", "title", "pages", "pages", "kind", "kind",
-                "author", "author", "reviews", "reviews"));
-        addChildResource(new MagazineResource(), Map.of("id", "id", "title", "headline", "pages", "pages",
-                "kind", "kind", "author", "author"));
+        addAttribute("contributors");
+        addProjection(Projection.SIMPLE, "id", "title", "pageCount");
+        addChildResource(books, Map.of("id", "id", "title", "title", "pageCount", "pages", "kind", "kind",
+                "authorName", "author.authorName", "reviews", "reviews"));
+        addChildResource(new MagazineResource(), Map.of("id", "id", "title", "headline", "pageCount", "pages",
+                "kind", "kind", "authorName", "author.authorName", "contributors", "contributors"));
+        // critic=ann picks ann's review when sorting through reviews (sortBy=reviews.rating).
+        addCustomQueryParam("critic", (values, restrictions, queryData) -> {
+            if (!values.isEmpty()) {
+                queryData.withSortRestrictions(List.of(QuerySortRestriction.in("reviews.critic", values)));
+            }
+            return RequestValidation.ok();
+        });
+        addRestrictionModifier(queryData -> queryData.getQueryData().getMaxResults() > 50
+                ? RequestValidation.failed(Response.Status.BAD_REQUEST, "Publications are listed at most 50 at a time")
+                : RequestValidation.ok());
         addTransform(rows -> {
-            var result = (java.util.List<java.util.LinkedHashMap<String, Object>>) rows;
+            var result = (List<java.util.LinkedHashMap<String, Object>>) rows;
             result.forEach(row -> {
                 if (row.containsKey("kind") && row.containsKey("title")) {
                     row.put("label", row.get("kind") + ": " + row.get("title"));
