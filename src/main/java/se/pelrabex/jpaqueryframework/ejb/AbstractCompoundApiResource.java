@@ -292,9 +292,9 @@ public abstract class AbstractCompoundApiResource implements CompoundApiResource
     @Override
     public LinkedHashMap<String, String> getSecuredAttributesFor(List<String> attributeKeys) {
         LinkedHashMap<String, String> projectionAttributes = new LinkedHashMap<>();
-        // Names that were never declared map to null, the same as a declared name with no required
-        // role.
-        attributeKeys.forEach(attribute -> projectionAttributes.put(attribute, securedAttributes.get(attribute)));
+        // Names are looked up lowercased, as they are stored. Names that were never declared map to
+        // null, the same as a declared name with no required role.
+        attributeKeys.forEach(attribute -> projectionAttributes.put(attribute, securedAttributes.get(attribute.toLowerCase())));
         return projectionAttributes;
     }
 
@@ -388,9 +388,10 @@ public abstract class AbstractCompoundApiResource implements CompoundApiResource
     @Override
     public List<String> sortAttributes(List<String> listToSort) {
         List<String> sortedAttributes = new ArrayList<>(listToSort);
-        // indexOf returns -1 for undeclared or differently cased names, so these sort first,
-        // keeping their relative order. getAttributes rebuilds its list on every comparison.
-        sortedAttributes.sort(Comparator.comparingInt(name -> getAttributes().indexOf(name)));
+        // Names are compared lowercased, as they are stored. indexOf returns -1 for undeclared
+        // names, so these sort first, keeping their relative order. getAttributes rebuilds its
+        // list on every comparison.
+        sortedAttributes.sort(Comparator.comparingInt(name -> getAttributes().indexOf(name.toLowerCase())));
         return sortedAttributes;
     }
 

@@ -123,11 +123,13 @@ public class UnionQueryExecutor {
                 || inMemoryPluralNestedSort;
 
         // Filter attributes are selected too, so the in-memory filter can read them. Duplicates
-        // are skipped and the order is kept.
+        // are skipped and the order is kept. The rows keep them until the filter has run.
         List<String> rootSelectAttributes = new ArrayList<>(selectAttributesCaseList);
+        List<String> filterOnlyAttributes = new ArrayList<>();
         for (String filtered : filterAttributesCaseList) {
             if (!rootSelectAttributes.contains(filtered)) {
                 rootSelectAttributes.add(filtered);
+                filterOnlyAttributes.add(filtered);
             }
         }
 
@@ -170,10 +172,10 @@ public class UnionQueryExecutor {
         query.setHint("eclipselink.result-type", "Map");
 
         List<LinkedHashMap<String, Object>> baseResultMap = jpaRecordsToMaps(query.getResultList(),
-                filterOutPlural(selectAttributesCaseList), hasPluralAttribute);
+                rootSelectAttributesWithoutPlural, hasPluralAttribute);
         List<LinkedHashMap<String, Object>> finalResultMap;
         if (hasPluralAttribute) {
-            finalResultMap = addPluralAttributes(baseResultMap, selectAttributesCaseList, normalizedRestrictions);
+            finalResultMap = addPluralAttributes(baseResultMap, rootSelectAttributes, normalizedRestrictions);
         } else {
             finalResultMap = baseResultMap;
         }
@@ -213,6 +215,7 @@ public class UnionQueryExecutor {
             if (nestedSort) {
                 page.forEach(item -> item.remove(NESTED_SORT_VALUE_ALIAS));
             }
+            page.forEach(item -> item.keySet().removeAll(filterOnlyAttributes));
             return page;
         }
 
@@ -228,8 +231,10 @@ public class UnionQueryExecutor {
         int from = Math.min(startAt, filteredResult.size());
         int to = Math.min(from + maxResults, filteredResult.size());
         List<LinkedHashMap<String, Object>> page = new ArrayList<>(filteredResult.subList(from, to));
-        // The sort value is internal and is removed from every returned row.
+        // The sort value and the filter-only columns are internal and are removed from every
+        // returned row.
         page.forEach(item -> item.remove(NESTED_SORT_VALUE_ALIAS));
+        page.forEach(item -> item.keySet().removeAll(filterOnlyAttributes));
         return page;
     }
 
@@ -969,6 +974,9 @@ public class UnionQueryExecutor {
             if (restrictionFromKey.isPresent() && joinMap.containsKey(restrictionFromKey.get())) {
                 UnionRestriction joinRestriction = new UnionRestriction(restrictionFromKey.get(), "SHOULD_BE_REPLACED",
                         columnNameFrom(restrictionAttributeResource), new HashSet<>(oneRestriction.values()));
+                if (oneRestriction.operator() == QueryOperator.NOT_IN) {
+                    joinRestriction.withComparisonOperator(UnionOperator.NOT_IN);
+                }
                 joinRestrictions.add(joinRestriction);
                 restrictionsToRemove.add(oneRestriction);
             }
@@ -990,7 +998,7 @@ public class UnionQueryExecutor {
 
     /**
      * This works recursively. A complex restriction becomes a group of its children joined by AND
-     * or OR, and children that are empty drop out. Simple and plural restrictions filter one
+     * or OR, and children that are empty drop out, as does a group left without children. Simple and plural restrictions filter one
      * column by their values. Empty gives nothing, and any other type throws.
      */
     private Optional<UnionRestriction> restrictionsFrom(Map<String, UnionJoin> joinMap,
@@ -1000,7 +1008,8 @@ public class UnionQueryExecutor {
                     .map(restriction -> restrictionsFrom(joinMap, restriction))
                     .flatMap(Optional::stream)
                     .collect(Collectors.toSet());
-            return Optional.of(new UnionRestriction(childRestrictions, unionOperatorFrom(operator)));
+            return childRestrictions.isEmpty() ? Optional.empty()
+                    : Optional.of(new UnionRestriction(childRestrictions, unionOperatorFrom(operator)));
         } else if (securityRestriction instanceof SimpleSecurityRestriction(ResourceSingleAttribute<?, ?> attribute, Object value)) {
             return Optional.of(new UnionRestriction(
                     permanentJoinIdFrom(joinMap, attribute),
@@ -1299,8 +1308,8 @@ public class UnionQueryExecutor {
             joinAttributes.add(AttributeFactory.create(singularReverseAttribute)
                     .withPath(List.of(joinKey)).build());
         } else if (reverseAssociation instanceof PluralAttribute<?, ?, ?> pluralReverseAttribute) {
-            joinAttributes.add(AttributeFactory.create(pluralAttribute.getPluralAttribute(),
-                            pluralReverseAttribute)
+            joinAttributes.add(AttributeFactory.create(pluralReverseAttribute,
+                            pluralAttribute.getPluralAttribute())
                     .withPath(List.of(joinKey)).build());
         }
         ResourceSingularAttribute<?, ?> parentIdResourceAttribute = AttributeFactory.create(parentIdAttribute)
@@ -1582,7 +1591,7 @@ public class UnionQueryExecutor {
         }
 
         selectAttributes.forEach(selectAttribute -> {
-            String alias = QueryUtils.keyByCaseInsensitive(selectionMap, selectAttribute);
+            String alias = selectAttribute;
             if (QueryUtils.containsCaseInsensitive(selectionMap, selectAttribute)) {
                 String attributeName = QueryUtils.valueByCaseInsensitive(selectionMap, selectAttribute);
                 ResourceSingleAttribute<?, ?> resourceAttribute = resource.getSingleAttribute(attributeName);
@@ -1673,6 +1682,8 @@ public class UnionQueryExecutor {
         if (member instanceof Field field) {
             if (field.getAnnotation(Column.class) != null) {
                 columnName = field.getAnnotation(jakarta.persistence.Column.class).name();
+            } else {
+                columnName = ((SingularAttributeImpl<?, ?>) attribute).getMapping().getFields().getFirst().getName();
             }
         } else if (member instanceof Method method) {
             if (method.getAnnotation(Column.class) != null) {

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import se.pelrabex.jpaqueryframework.ejb.QueryExecutor;
+
 public class UnionSql {
     private final List<UnionEntity> entities = new ArrayList<>();
     private final List<String> selectionAliases = new ArrayList<>();
@@ -67,8 +69,9 @@ public class UnionSql {
         if (count) {
             querySql.append(") AS count_table");
         } else if (orderBy != null) {
-            // orderBy is inserted as text, not bound, so it must be a registered selection alias.
-            if (!selectionAliases.contains(orderBy)) {
+            // orderBy is inserted as text, not bound, so it must be a registered selection alias
+            // or the database id that every entity selects when no sort is given.
+            if (!selectionAliases.contains(orderBy) && !QueryExecutor.RESOURCE_ID_ALIAS.equals(orderBy)) {
                 throw new IllegalArgumentException("Unknown order by column: " + orderBy);
             }
             // asc must be non-null whenever orderBy is set; null fails on unboxing.
