@@ -45,7 +45,7 @@ public interface AttributeFactory {
     }
 
     static <P, T> ResourceAttribute<? super P, T> copy(ResourceAttribute<? super P, T> resourceAttribute) {
-        // Only singular and plural attributes can be copied; any other kind throws
+        // Only singular, plural and constant attributes can be copied; any other kind throws
         // RuntimeException. A null argument fails the assert when assertions are on, and otherwise
         // throws NullPointerException while the message is built.
         return switch (resourceAttribute) {
@@ -53,6 +53,8 @@ public interface AttributeFactory {
                     singularAttribute).build();
             case ResourcePluralAttribute<? super P, T> pluralAttribute -> createCopyBuilder(
                     pluralAttribute).build();
+            case ResourceConstantAttribute<? super P, T> constantAttribute -> new ConstantAttributeBuilder<>(
+                    constantAttribute).build();
             case null, default -> {
                 assert resourceAttribute != null;
                 throw new RuntimeException(String.format("Unknown resourceAttribute: %s",

@@ -579,7 +579,8 @@ public class QueryExecutor<T> {
      * Builds EXISTS (select 1 from <element> join <reverse association> where parent id = outer
      * root id and ...), so a root row matches when at least one element meets all restrictions
      * and, if given, one of the filter LIKEs. Returns null when there is neither a restriction nor
-     * a usable filter attribute, and callers then add nothing.
+     * a usable filter attribute, or when a filter is given and none of the filter attributes is a
+     * String, and callers then add nothing.
      */
     private Predicate pluralExistsPredicate(CriteriaQuery<?> baseQuery, Root<T> rootEntity, ResourcePluralAttribute<?, ?> resourcePluralAttribute,
             List<QueryRestriction<Object>> restrictions,
@@ -652,9 +653,10 @@ public class QueryExecutor<T> {
                     filterPredicates.add(builder.like(builder.lower(stringAttributePath), filterPatternString));
                 }
             }
-            if (!filterPredicates.isEmpty()) {
-                predicates.add(joinPredicates(filterPredicates, Predicate.BooleanOperator.OR));
+            if (filterPredicates.isEmpty()) {
+                return null;
             }
+            predicates.add(joinPredicates(filterPredicates, Predicate.BooleanOperator.OR));
         }
 
         if (predicates.isEmpty()) {
@@ -1042,8 +1044,7 @@ public class QueryExecutor<T> {
                     }
                     if (canBeFetchedInThisQuery(selectAttribute)) {
                         if (idValue == null
-                                && resourceSingleAttribute instanceof ResourceSingularAttribute<?, ?> resourceSingularAttribute
-                                && ((SingularAttribute<?, ?>) idAttribute).equals(resourceSingularAttribute.getSingularAttribute())) {
+                                && resourceSingleAttribute.getName().equals(getResourceIdAlias(resourceSnippet.getName()))) {
                             idValue = result.get(attributeName);
                         } else if (result.containsKey(attributeName)) {
                             modifiedResult.put(attributeName, result.get(attributeName));
@@ -1053,8 +1054,8 @@ public class QueryExecutor<T> {
                         // only plurals below a singular parent are handled, and the parent's map
                         // must already be in modifiedResult.
                         ResourcePluralAttribute<U, ?> pluralAttribute = (ResourcePluralAttribute<U, ?>) getMostAncientPluralAttributeInPath(selectAttribute);
-                        if (pluralAttribute.getPath().size() == 1) {
-                            // Has been already added
+                        if (pluralAttribute.getName().equals(selectAttribute.getPath().getFirst())) {
+                            // A plural at this query's top level has been already added
                             continue;
                         }
                         List<String> parentPath = new ArrayList<>(pluralAttribute.getPath());
@@ -1095,7 +1096,7 @@ public class QueryExecutor<T> {
                 } else {
                     // Only plurals declared on the root's entity type use the root id captured
                     // above.
-                    if (selectAttribute.getParentType().equals(idAttribute.getDeclaringType().getJavaType())) {
+                    if (selectAttribute.getParentType().equals(resourceSnippet.getResourceType())) {
                         ResourcePluralAttribute<T, ?> resourcePluralAttribute = (ResourcePluralAttribute<T, ?>) selectAttribute;
                         Object pluralAttributeResult = getPluralAttribute(resourcePluralAttribute, idAttribute, idValue, selectAttributes, restrictions);
                         modifiedResult.put(resourcePluralAttribute.getName(), pluralAttributeResult);
@@ -1547,7 +1548,8 @@ public class QueryExecutor<T> {
         Object currentPath = subqueryRoot;
         List<String> restrictionPath = restriction.attribute().getPath();
         for (int j = index; j < restrictionPath.size(); j++) {
-            currentPath = ((Path<?>) currentPath).get(restrictionPath.get(j));
+            currentPath = ((Path<?>) currentPath).get(
+                    resourceSnippet.getAttribute(new ArrayList<>(restrictionPath.subList(0, j + 1))).getAttribute().getName());
         }
         Predicate predicate = predicateFrom(builder, (Expression<?>) currentPath, restriction.values(), restriction.operator());
         Predicate joinPredicate = builder.equal(subqueryRoot, join.get(singularAttribute.getAttribute().getName()));

@@ -474,12 +474,13 @@ final class SimpleValidationStrategy extends AbstractValidationStrategy {
     }
 
     /**
-     * Compares raw key names before alias resolution.
+     * Compares key names after alias resolution.
      */
     private boolean hasProvidedRestrictionFor(String attributeName) {
         return this.queryContext.getRestrictions().keySet().stream()
                 .map(this::parseRestrictionKey)
                 .map(RestrictionKey::attributeName)
+                .map(this::getAttributeName)
                 .anyMatch(attributeName::equals);
     }
 

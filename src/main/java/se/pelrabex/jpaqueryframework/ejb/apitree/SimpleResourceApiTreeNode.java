@@ -1,5 +1,7 @@
 package se.pelrabex.jpaqueryframework.ejb.apitree;
 
+import jakarta.persistence.metamodel.PluralAttribute;
+
 import se.pelrabex.jpaqueryframework.ejb.SimpleApiResource;
 
 /**
@@ -17,8 +19,12 @@ public class SimpleResourceApiTreeNode<T> extends AbstractApiTreeNode {
 
     @Override
     public Class<?> getParentEntityType() {
-        // Null when the resource has no parent relation attribute.
-        return getApiResource().getParentRelationAttribute() == null ? null
-                : getApiResource().getParentRelationAttribute().getJavaType();
+        // Null when the resource has no parent relation attribute. A plural relation yields its
+        // element type.
+        var parentAttribute = getApiResource().getParentRelationAttribute();
+        if (parentAttribute instanceof PluralAttribute<?, ?, ?> pluralAttribute) {
+            return pluralAttribute.getElementType().getJavaType();
+        }
+        return parentAttribute == null ? null : parentAttribute.getJavaType();
     }
 }
