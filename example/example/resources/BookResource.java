@@ -13,8 +13,12 @@ import java.util.Set;
 
 import se.pelrabex.jpaqueryframework.ejb.AbstractApiResource;
 import se.pelrabex.jpaqueryframework.ejb.AttributeFactory;
+import se.pelrabex.jpaqueryframework.ejb.QueryExecutor;
 import se.pelrabex.jpaqueryframework.ejb.QuerySortRestriction;
+import se.pelrabex.jpaqueryframework.ejb.ResourceAttribute;
 import se.pelrabex.jpaqueryframework.ejb.annotations.ApiNode;
+import se.pelrabex.jpaqueryframework.ejb.restrictions.SecurityRestriction;
+import se.pelrabex.jpaqueryframework.ejb.restrictions.SecurityRestrictionFactory;
 import se.pelrabex.web.java.rest.RequestValidation;
 
 /**
@@ -22,6 +26,7 @@ import se.pelrabex.web.java.rest.RequestValidation;
  */
 @ApiNode("books")
 public class BookResource extends AbstractApiResource<Book> {
+    private static final String AUTHOR_JOIN = QueryExecutor.SECURITY_PATH_PREFIX + "author";
 
     public BookResource() {
         super(Book.class, AttributeFactory.create(Book_.id).build(), Book_.author, "id");
@@ -77,5 +82,22 @@ public class BookResource extends AbstractApiResource<Book> {
             }
             return context.result();
         });
+    }
+
+    /**
+     * Readers with groups see only the books of authors from their groups' countries.
+     */
+    @Override
+    public SecurityRestriction getSecurityRestrictions(String userId, List<String> groups) {
+        if (groups.isEmpty()) {
+            return SecurityRestrictionFactory.create().build();
+        }
+        return SecurityRestrictionFactory.create(AttributeFactory.create(Author_.country)
+                .withPath(List.of(AUTHOR_JOIN, "country")).build()).withValues(groups).build();
+    }
+
+    @Override
+    public List<ResourceAttribute<?, ?>> getSecurityJoins(boolean useGroups) {
+        return useGroups ? List.of(AttributeFactory.create(Book_.author).withPath(List.of(AUTHOR_JOIN)).build()) : List.of();
     }
 }

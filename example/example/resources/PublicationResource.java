@@ -32,9 +32,9 @@ public class PublicationResource extends AbstractCompoundApiResource {
         addAttribute("contributors");
         addProjection(Projection.SIMPLE, "id", "title", "pageCount");
         addChildResource(books, Map.of("id", "id", "title", "title", "pageCount", "pages", "kind", "kind",
-                "authorName", "author.authorName", "reviews", "reviews"));
+                "authorName", "author.authorName", "author", "author", "reviews", "reviews"));
         addChildResource(new MagazineResource(), Map.of("id", "id", "title", "headline", "pageCount", "pages",
-                "kind", "kind", "authorName", "author.authorName", "contributors", "contributors"));
+                "kind", "kind", "authorName", "author.authorName", "author", "author", "contributors", "contributors"));
         // critic=ann picks ann's review when sorting through reviews (sortBy=reviews.rating).
         addCustomQueryParam("critic", (values, restrictions, queryData) -> {
             if (!values.isEmpty()) {

@@ -66,6 +66,16 @@ class CompoundResourceRulesTest {
         assertFalse(reply.rows().get(0).has("title"));
     }
 
+    @Test
+    void sortsThroughAJoinAndRestrictsThroughASelectedPlural() throws Exception {
+        assertEquals(List.of("Spring Verses", "The Brothers Lionheart", "Pippi Longstocking"),
+                get("publications?sortBy=author.authorName&fields=title&maxResults=3").column("title"));
+        assertEquals(List.of("1", "2", "7"), get("publications?reviews.rating=5&fields=id,kind,reviews").column("id"));
+        assertEquals("Hunger", get("publications/5").body().get("title").asText());
+        assertEquals(List.of("The Snowman"),
+                get("publications?filter=the*&sortBy=title&startAt=2&maxResults=1&fields=title").column("title"));
+    }
+
     static List<String> fieldNames(com.fasterxml.jackson.databind.JsonNode row) {
         var names = new java.util.ArrayList<String>();
         row.fieldNames().forEachRemaining(names::add);

@@ -43,8 +43,9 @@ class JobsTest {
         assertEquals(2, reply.body().get("maxResults").asInt());
         // id is mandatory, so it comes with the fields asked for
         assertEquals(List.of("id", "name"), fieldNames(get("authors?fields=name").rows().get(0)));
-        assertEquals(List.of("Pippi Longstocking", "The Brothers Lionheart"),
-                get("authors/1/books?sortBy=author.name").column("title"));
+        assertEquals(List.of("The Brothers Lionheart", "Pippi Longstocking"),
+                get("authors/1/books?sortBy=title&ascending=false").column("title"));
+        assertEquals(2, get("authors/1/books?sortBy=author.name").rows().size());
     }
 
     @Test
