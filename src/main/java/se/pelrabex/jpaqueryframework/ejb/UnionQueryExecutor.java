@@ -998,8 +998,9 @@ public class UnionQueryExecutor {
 
     /**
      * This works recursively. A complex restriction becomes a group of its children joined by AND
-     * or OR, and children that are empty drop out, as does a group left without children. Simple and plural restrictions filter one
-     * column by their values. Empty gives nothing, and any other type throws.
+     * or OR, and children that are empty drop out, as does a group left without children. Simple
+     * and plural restrictions filter one column by their values. Empty gives nothing, and any
+     * other type throws.
      */
     private Optional<UnionRestriction> restrictionsFrom(Map<String, UnionJoin> joinMap,
                                                         SecurityRestriction securityRestriction) {
