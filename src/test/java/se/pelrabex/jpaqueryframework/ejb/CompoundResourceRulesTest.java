@@ -25,7 +25,7 @@ class CompoundResourceRulesTest {
     void mixedCaseAttributeKeepsItsRoleAndPlace() throws Exception {
         assertEquals(403, as("X-Roles", "reader").get("publications?projection=SIMPLE").status());
         var row = get("publications?projection=SIMPLE&sortBy=title").rows().get(0);
-        assertEquals(List.of("id", "title", "pageCount"), fieldNames(row));
+        assertEquals(List.of("id", "title", "pageCount"), ExampleApi.Reply.fieldNames(row));
     }
 
     @Test
@@ -74,11 +74,5 @@ class CompoundResourceRulesTest {
         assertEquals("Hunger", get("publications/5").body().get("title").asText());
         assertEquals(List.of("The Snowman"),
                 get("publications?filter=the*&sortBy=title&startAt=2&maxResults=1&fields=title").column("title"));
-    }
-
-    static List<String> fieldNames(com.fasterxml.jackson.databind.JsonNode row) {
-        var names = new java.util.ArrayList<String>();
-        row.fieldNames().forEachRemaining(names::add);
-        return names;
     }
 }

@@ -25,6 +25,12 @@ final class ExampleApi {
             return body.get("results");
         }
 
+        static List<String> fieldNames(JsonNode row) {
+            List<String> names = new ArrayList<>();
+            row.fieldNames().forEachRemaining(names::add);
+            return names;
+        }
+
         List<String> column(String name) {
             List<String> values = new ArrayList<>();
             rows().forEach(row -> values.add(row.path(name).asText()));

@@ -42,7 +42,7 @@ class JobsTest {
         assertEquals(1, reply.body().get("startAt").asInt());
         assertEquals(2, reply.body().get("maxResults").asInt());
         // id is mandatory, so it comes with the fields asked for
-        assertEquals(List.of("id", "name"), fieldNames(get("authors?fields=name").rows().get(0)));
+        assertEquals(List.of("id", "name"), ExampleApi.Reply.fieldNames(get("authors?fields=name").rows().get(0)));
         assertEquals(List.of("The Brothers Lionheart", "Pippi Longstocking"),
                 get("authors/1/books?sortBy=title&ascending=false").column("title"));
         assertEquals(2, get("authors/1/books?sortBy=author.name").rows().size());
@@ -167,11 +167,5 @@ class JobsTest {
         var reply = get("authors?projection=simple&startAt=1&maxResults=1&sortBy=name&ascending=false&filter=o&filterFields=name");
         assertEquals(List.of("Selma Lagerlof"), reply.column("name"));
         assertEquals(3, reply.body().get("total").asInt());
-    }
-
-    private static List<String> fieldNames(com.fasterxml.jackson.databind.JsonNode row) {
-        var names = new java.util.ArrayList<String>();
-        row.fieldNames().forEachRemaining(names::add);
-        return names;
     }
 }
