@@ -7,7 +7,6 @@ import java.util.Map;
 
 import se.pelrabex.jpaqueryframework.ejb.AbstractCompoundApiResource;
 import se.pelrabex.jpaqueryframework.ejb.Projection;
-import se.pelrabex.jpaqueryframework.ejb.QuerySortRestriction;
 import se.pelrabex.jpaqueryframework.ejb.annotations.ApiNode;
 import se.pelrabex.web.java.rest.RequestValidation;
 
@@ -31,17 +30,11 @@ public class PublicationResource extends AbstractCompoundApiResource {
         addAttribute("reviews");
         addAttribute("contributors");
         addProjection(Projection.SIMPLE, "id", "title", "pageCount");
+        // "author" is mapped but not listed, so sortBy=author.authorName sorts through the join.
         addChildResource(books, Map.of("id", "id", "title", "title", "pageCount", "pages", "kind", "kind",
                 "authorName", "author.authorName", "author", "author", "reviews", "reviews"));
         addChildResource(new MagazineResource(), Map.of("id", "id", "title", "headline", "pageCount", "pages",
                 "kind", "kind", "authorName", "author.authorName", "author", "author", "contributors", "contributors"));
-        // critic=ann picks ann's review when sorting through reviews (sortBy=reviews.rating).
-        addCustomQueryParam("critic", (values, restrictions, queryData) -> {
-            if (!values.isEmpty()) {
-                queryData.withSortRestrictions(List.of(QuerySortRestriction.in("reviews.critic", values)));
-            }
-            return RequestValidation.ok();
-        });
         addRestrictionModifier(queryData -> queryData.getQueryData().getMaxResults() > 50
                 ? RequestValidation.failed(Response.Status.BAD_REQUEST, "Publications are listed at most 50 at a time")
                 : RequestValidation.ok());
