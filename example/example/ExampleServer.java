@@ -37,10 +37,7 @@ public final class ExampleServer {
     }
 
     public static HttpServer start(int port) throws Exception {
-        EntityManagerFactory emf = Persistence.createEntityManagerFactory("example", Map.of(
-                "jakarta.persistence.jdbc.url", System.getProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/jpaqf"),
-                "jakarta.persistence.jdbc.user", System.getProperty("db.user", "jpaqf"),
-                "jakarta.persistence.jdbc.password", System.getProperty("db.password", "jpaqf")));
+        EntityManagerFactory emf = Persistence.createEntityManagerFactory("example", databaseSettings());
         seed(emf);
         // The metamodel is filled once the unit is deployed, so the resources are scanned after.
         var provider = new DefaultApiResourceProvider("example.resources", "reader");
@@ -50,6 +47,16 @@ public final class ExampleServer {
                 .register(new ApiEndpoint(emf, provider));
         return GrizzlyWebContainerFactory.create(URI.create("http://localhost:" + port + "/"),
                 new ServletContainer(config), null, null);
+    }
+
+    /**
+     * The connection settings, from system properties, defaulting to the database .ci/run creates.
+     */
+    public static Map<String, String> databaseSettings() {
+        return Map.of(
+                "jakarta.persistence.jdbc.url", System.getProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/jpaqf"),
+                "jakarta.persistence.jdbc.user", System.getProperty("db.user", "jpaqf"),
+                "jakarta.persistence.jdbc.password", System.getProperty("db.password", "jpaqf"));
     }
 
     private static void seed(EntityManagerFactory emf) throws ParseException {

@@ -1,5 +1,6 @@
 package se.pelrabex.jpaqueryframework.ejb;
 
+import example.ExampleServer;
 import jakarta.persistence.EntityManagerFactory;
 import jakarta.persistence.Persistence;
 import jakarta.servlet.http.HttpServletRequest;
@@ -10,6 +11,7 @@ import jakarta.ws.rs.core.UriInfo;
 
 import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -25,11 +27,9 @@ final class DirectQuery {
     static synchronized Response list(ApiResourceProvider provider, String path, String query) throws Exception {
         ExampleApi.get("authors");
         if (emf == null) {
-            emf = Persistence.createEntityManagerFactory("example", Map.of(
-                    "jakarta.persistence.schema-generation.database.action", "none",
-                    "jakarta.persistence.jdbc.url", System.getProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/jpaqf"),
-                    "jakarta.persistence.jdbc.user", System.getProperty("db.user", "jpaqf"),
-                    "jakarta.persistence.jdbc.password", System.getProperty("db.password", "jpaqf")));
+            var settings = new HashMap<>(ExampleServer.databaseSettings());
+            settings.put("jakarta.persistence.schema-generation.database.action", "none");
+            emf = Persistence.createEntityManagerFactory("example", settings);
         }
         var parameters = new MultivaluedHashMap<String, String>();
         for (String pair : query.isEmpty() ? new String[0] : query.split("&")) {
