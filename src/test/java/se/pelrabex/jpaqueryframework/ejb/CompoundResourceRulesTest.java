@@ -68,8 +68,8 @@ class CompoundResourceRulesTest {
 
     @Test
     void sortsThroughAJoinAndRestrictsThroughASelectedPlural() throws Exception {
-        assertEquals(List.of("Spring Verses", "The Brothers Lionheart", "Pippi Longstocking"),
-                get("publications?sortBy=author.authorName&fields=title&maxResults=3").column("title"));
+        assertEquals(List.of("Spring Verses", "Crime Weekly", "Winter Tales"),
+                get("publications?kind=magazine&sortBy=author.authorName&fields=title,kind").column("title"));
         assertEquals(List.of("1", "2", "7"), get("publications?reviews.rating=5&fields=id,kind,reviews").column("id"));
         assertEquals("Hunger", get("publications/5").body().get("title").asText());
         assertEquals(List.of("The Snowman"),
