@@ -5,6 +5,7 @@ import jakarta.ws.rs.core.Response;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 import se.pelrabex.web.java.rest.RequestValidation;
 
@@ -49,6 +50,20 @@ abstract class AbstractValidationStrategy implements ValidationStrategy {
     }
 
     protected abstract RequestValidation validateResource();
+
+    /**
+     * Runs the resource's restriction modifiers in order; the first failure stops the rest.
+     */
+    protected RequestValidation validateRestrictionModifiers(
+            List<Function<QueryDataBuilder, RequestValidation>> restrictionModifiers) {
+        for (var restrictionModifier : restrictionModifiers) {
+            RequestValidation validationResult = restrictionModifier.apply(this.queryDataBuilder);
+            if (validationResult.failed()) {
+                return validationResult;
+            }
+        }
+        return RequestValidation.ok();
+    }
 
     protected RequestValidation validateSimpleParameters() {
         // Both parameters are optional. When present, startAt must parse to at least 0 and

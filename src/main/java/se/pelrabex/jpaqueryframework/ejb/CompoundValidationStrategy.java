@@ -299,12 +299,10 @@ final class CompoundValidationStrategy extends AbstractValidationStrategy {
             return validation;
         }
 
-        // The resource's restriction modifiers run last, and the first failure stops the rest.
-        for (var restrictionModifier : apiResource.getRestrictionModifiers()) {
-            validation = restrictionModifier.apply(queryDataBuilder);
-            if (validation.failed()) {
-                return validation;
-            }
+        // The resource's restriction modifiers run last.
+        validation = validateRestrictionModifiers(apiResource.getRestrictionModifiers());
+        if (validation.failed()) {
+            return validation;
         }
 
         queryDataBuilder.withRestrictions(restrictions);

@@ -278,22 +278,12 @@ final class SimpleValidationStrategy extends AbstractValidationStrategy {
             return validation;
         }
 
-        validation = this.validateRestrictionModifiers();
+        validation = this.validateRestrictionModifiers(this.apiResource.getRestrictionModifiers());
         if (validation.failed()) {
             return validation;
         }
 
         this.queryDataBuilder.withRestrictions(restrictions);
-        return RequestValidation.ok();
-    }
-
-    private RequestValidation validateRestrictionModifiers() {
-        for (var restrictionModifier : this.apiResource.getRestrictionModifiers()) {
-            RequestValidation validationResult = restrictionModifier.apply(this.queryDataBuilder);
-            if (validationResult.failed()) {
-                return validationResult;
-            }
-        }
         return RequestValidation.ok();
     }
 
