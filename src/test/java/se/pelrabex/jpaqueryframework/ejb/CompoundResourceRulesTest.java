@@ -29,12 +29,6 @@ class CompoundResourceRulesTest {
     }
 
     @Test
-    void renamedChildAttributeIsSelected() throws Exception {
-        assertEquals(List.of("Crime Weekly", "Spring Verses", "Winter Tales"),
-                get("publications?kind=magazine&sortBy=title&fields=title,kind").column("title"));
-    }
-
-    @Test
     void listsWithoutSortByOrderByTheDatabaseId() throws Exception {
         var reply = get("publications?fields=id,kind&maxResults=50");
         assertEquals(200, reply.status());
@@ -54,9 +48,10 @@ class CompoundResourceRulesTest {
     }
 
     @Test
-    void readsAColumnWithoutColumnAnnotation() throws Exception {
-        assertEquals(List.of("30", "25", "40"),
-                get("publications?kind=magazine&sortBy=title&fields=title,kind,pageCount").column("pageCount"));
+    void readsRenamedColumnsAndColumnsWithoutColumnAnnotation() throws Exception {
+        var reply = get("publications?kind=magazine&sortBy=title&fields=title,kind,pageCount");
+        assertEquals(List.of("Crime Weekly", "Spring Verses", "Winter Tales"), reply.column("title"));
+        assertEquals(List.of("30", "25", "40"), reply.column("pageCount"));
     }
 
     @Test
