@@ -259,7 +259,7 @@ public class QueryBean {
                 restrictionsFrom(queryData, true),
                 sortRestrictionsFrom(queryData, (SimpleApiResource<?>) apiResource),
                 queryData.getPathData().securityRestrictions(),
-                joinsFrom(apiResource, queryData, attributesToGet, restrictionsFrom(queryData, false)),
+                joinsFrom(apiResource, queryData, attributesToGet, filterAttributes, restrictionsFrom(queryData, false)),
                 queryData.getPathData().securityJoins(),
                 queryData.getStartAt(), queryData.getMaxResults(),
                 queryData.getSortBy(), queryData.isAscending(), queryData.getFilter());
@@ -281,7 +281,7 @@ public class QueryBean {
                 filterAttributes,
                 restrictionsFrom(queryData, true),
                 queryData.getPathData().securityRestrictions(),
-                joinsFrom(apiResource, queryData, attributesToGet, restrictionsFrom(queryData, false)),
+                joinsFrom(apiResource, queryData, attributesToGet, filterAttributes, restrictionsFrom(queryData, false)),
                 queryData.getPathData().securityJoins(),
                 queryData.getFilter()
         );
@@ -499,13 +499,16 @@ public class QueryBean {
             ApiResourceSnippet<T> apiResource,
             QueryData queryData,
             List<ResourceAttribute<?, ?>> attributesToGet,
+            List<ResourceAttribute<?, ?>> filterAttributes,
             List<QueryRestriction<Object>> restrictions) {
-        // Path joins come first, followed by the joins needed for the fetched attributes and the
-        // request restrictions.
+        // Path joins come first, followed by the joins needed for the fetched attributes, the
+        // filter attributes that are not fetched and the request restrictions.
         List<ResourceAttribute<?, ?>> joins = new ArrayList<>(queryData.getPathData().joins());
+        List<ResourceAttribute<?, ?>> attributes = new ArrayList<>(attributesToGet);
+        filterAttributes.stream().filter(Predicate.not(attributes::contains)).forEach(attributes::add);
 
         joins.addAll(QueryExecutor.joinsFrom(
-                apiResource, attributesToGet, restrictions, ""));
+                apiResource, attributes, restrictions, ""));
 
         return joins;
     }

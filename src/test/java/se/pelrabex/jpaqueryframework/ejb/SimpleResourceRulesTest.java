@@ -74,6 +74,13 @@ class SimpleResourceRulesTest {
     }
 
     @Test
+    void filterFieldsOnANestedAttributeThatIsNotFetchedGetTheirJoin() throws Exception {
+        var reply = get("authors/2/books?filter=*fi*&filterFields=author.country&fields=id,title");
+        assertEquals(List.of("3", "9"), reply.column("id"));
+        assertEquals(2, reply.body().get("total").asInt());
+    }
+
+    @Test
     void validatorsRejectWithTheirMessages() throws Exception {
         assertEquals("StartAt query parameter must contain an integer value", message("authors?startAt=abc"));
         assertEquals("fields query parameter must contain values", message("authors?fields=,%20,"));
