@@ -110,10 +110,8 @@ public class UnionQueryExecutor {
         // "".
         boolean useInMemoryFilter = !filter.isBlank();
 
-        // Plural paths are detected using only the first child resource's attributes.
         List<QueryRestriction<Object>> pluralRestrictions = normalizedRestrictions.stream()
-                .filter(r -> !noPluralAttributeInPath(resource.getChildResources().keySet().stream()
-                        .findFirst().orElse(null), r.attribute()))
+                .filter(r -> pluralAttributeInPath(r.attribute()))
                 .toList();
 
         // In-memory filtering, plural restrictions and in-memory sorting all change which rows
@@ -508,8 +506,7 @@ public class UnionQueryExecutor {
                 .toList();
 
         List<QueryRestriction<Object>> pluralRestrictions = normalizedRestrictions.stream()
-                .filter(r -> !noPluralAttributeInPath(resource.getChildResources().keySet().stream()
-                        .findFirst().orElse(null), r.attribute()))
+                .filter(r -> pluralAttributeInPath(r.attribute()))
                 .toList();
 
         List<String> selectAttributesCaseList = selectAttributes.stream()
@@ -883,9 +880,18 @@ public class UnionQueryExecutor {
     private List<QueryRestriction<Object>> filterOutPluralRestrictions(
             List<QueryRestriction<Object>> restrictAttributes) {
         return restrictAttributes.stream()
-                .filter(r -> noPluralAttributeInPath(
-                        resource.getChildResources().keySet().stream().findFirst().orElse(null), r.attribute()))
+                .filter(r -> !pluralAttributeInPath(r.attribute()))
                 .toList();
+    }
+
+    /**
+     * Asks each child that has the attribute's path, as filterOutPlural does for selections. A
+     * path that no child has, such as an internal or id path, counts as non-plural.
+     */
+    private boolean pluralAttributeInPath(ResourceAttribute<?, ?> resourceAttribute) {
+        return resource.getChildResources().keySet().stream()
+                .filter(childResource -> childResource.hasAttribute(resourceAttribute.getPathString()))
+                .anyMatch(childResource -> !noPluralAttributeInPath(childResource, resourceAttribute));
     }
 
     private boolean hasAnyPluralAttribute(List<String> resourceAttributes) {
@@ -1238,10 +1244,9 @@ public class UnionQueryExecutor {
                     continue;
                 }
                 ResourceAttribute<?, ?> selectAttribute = childResource.getAttribute(attributesMap.get(selectAttributeString));
-                if (selectAttribute instanceof ResourceSingleAttribute<?, ?> singleAttribute) {
-                    String attributeName = QueryUtils.keyByCaseInsensitive(attributesMap, singleAttribute.getName());
-                    if (item.containsKey(attributeName)) {
-                        itemCopy.put(attributeName, item.get(attributeName));
+                if (selectAttribute instanceof ResourceSingleAttribute<?, ?>) {
+                    if (item.containsKey(selectAttributeString)) {
+                        itemCopy.put(selectAttributeString, item.get(selectAttributeString));
                     }
                 } else if (selectAttribute instanceof ResourcePluralAttribute<?, ?> untypedPluralAttribute) {
                     ResourcePluralAttribute<T, ?> pluralAttribute = (ResourcePluralAttribute<T, ?>) untypedPluralAttribute;
@@ -1445,7 +1450,14 @@ public class UnionQueryExecutor {
                     .flatMap(Optional::stream)
                     .forEach(attributesToCheck::add);
         }
-        List<ResourceAttribute<?, ?>> restrictionJoins = joinsFrom(attributesToCheck);
+        // Each child walks the restriction paths it has, as for the selections, so that a
+        // restriction below a join (author.name) gets that join too.
+        List<ResourceAttribute<?, ?>> restrictionJoins = new ArrayList<>();
+        for (SimpleApiResource<?> childResource : resource.getChildResources().keySet()) {
+            restrictionJoins.addAll(QueryExecutor.joinsFrom(childResource, attributesToCheck.stream()
+                    .filter(attribute -> childResource.hasAttribute(attribute.getPathString())).toList(), ""));
+        }
+        restrictionJoins.addAll(joinsFrom(attributesToCheck));
         joins.addAll(restrictionJoins);
         restrictionJoins.removeIf(join -> !join.isSimple());
         return joins;
@@ -1502,7 +1514,7 @@ public class UnionQueryExecutor {
             ResourceSingleAttribute<?, ?> restrictionResourceAttribute = restriction.attribute();
             List<Object> values = restriction.values();
             if (restrictionResourceAttribute instanceof ResourceConstantAttribute<?, ?> constantAttribute) {
-                unionSql.addHavingRestriction(constantAttribute.getName(), values);
+                unionSql.addHavingRestriction(constantAttribute.getName(), values, restriction.operator());
             }
         });
         return unionSql;

@@ -42,6 +42,30 @@ class CompoundResourceRulesTest {
     }
 
     @Test
+    void restrictsAJoinedAttributeThatIsNotSelected() throws Exception {
+        var reply = get("publications?authorName=tove jansson&sortBy=title&fields=id,title");
+        assertEquals(List.of("Finn Family Moomintroll", "Moominland Midwinter", "The Summer Book", "Winter Tales"),
+                reply.column("title"));
+        assertEquals(4, reply.body().get("total").asInt());
+        assertEquals(List.of("Crime Weekly", "Spring Verses"),
+                get("publications?kind=magazine&not.authorName=tove jansson&sortBy=title&fields=title,kind").column("title"));
+    }
+
+    @Test
+    void notOnAConstantLeavesItsRowsOut() throws Exception {
+        var reply = get("publications?not.kind=book&sortBy=title&fields=id,title,kind");
+        assertEquals(List.of("Crime Weekly", "Spring Verses", "Winter Tales"), reply.column("title"));
+        assertEquals(3, reply.body().get("total").asInt());
+    }
+
+    @Test
+    void keepsAJoinedAttributeBesideASelectedPlural() throws Exception {
+        assertEquals("Jo Nesbo", get("publications/7?fields=id,title,kind,reviews,authorName").body().get("authorName").asText());
+        assertEquals(List.of("Crime Weekly", "The Bat", "The Snowman"),
+                get("publications?filter=*nesbo*&filterFields=authorName&sortBy=title&fields=id,title,contributors").column("title"));
+    }
+
+    @Test
     void loadsAManyToManyPluralDeclaredWithItsInverseSide() throws Exception {
         var magazine = get("publications?kind=magazine&title=winter tales&fields=title,kind,contributors").rows().get(0);
         assertEquals(2, magazine.get("contributors").size());
@@ -65,7 +89,11 @@ class CompoundResourceRulesTest {
     void sortsThroughAJoinAndRestrictsThroughASelectedPlural() throws Exception {
         assertEquals(List.of("Spring Verses", "Crime Weekly", "Winter Tales"),
                 get("publications?kind=magazine&sortBy=author.authorName&fields=title,kind").column("title"));
+        // One child maps reviews and the other contributors, so one of the two asks the child
+        // without it, whichever order the children come in.
         assertEquals(List.of("1", "2", "7"), get("publications?reviews.rating=5&fields=id,kind,reviews").column("id"));
+        assertEquals(List.of("Crime Weekly"),
+                get("publications?contributors.name=jo nesbo&fields=id,title,contributors").column("title"));
         assertEquals("Hunger", get("publications/5").body().get("title").asText());
         assertEquals(List.of("The Snowman"),
                 get("publications?filter=the*&sortBy=title&startAt=2&maxResults=1&fields=title").column("title"));

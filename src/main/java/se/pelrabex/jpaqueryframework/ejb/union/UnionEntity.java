@@ -94,7 +94,7 @@ public class UnionEntity {
 	 */
 	String build(
 			int identity, Function<Object, String> nextIndexedParameter, List<String> selectionAliases,
-			MultivaluedMap<String, Object> havingRestrictions, String filter) {
+			MultivaluedMap<String, Object> havingRestrictions, Set<String> notInHavingAliases, String filter) {
 
 		// With identity 2 the table alias is e2, and its joins become e2j0, e2j1.
 		String entityIdentity = ("e" + identity);
@@ -147,6 +147,9 @@ public class UnionEntity {
 				Set<Object> values = new HashSet<>(restriction.getValue());
 				// Having restrictions refer to the select alias without identity
 				UnionRestriction unionRestriction = new UnionRestriction("", restriction.getKey(), values);
+				if (notInHavingAliases.contains(restriction.getKey())) {
+					unionRestriction.withComparisonOperator(UnionOperator.NOT_IN);
+				}
 				havingParts.add(unionRestriction);
 			}
 		}

@@ -5,15 +5,19 @@ import jakarta.ws.rs.core.MultivaluedMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import se.pelrabex.jpaqueryframework.ejb.QueryExecutor;
+import se.pelrabex.jpaqueryframework.ejb.QueryOperator;
 
 public class UnionSql {
     private final List<UnionEntity> entities = new ArrayList<>();
     private final List<String> selectionAliases = new ArrayList<>();
     private final MultivaluedMap<String, Object> havingRestrictions = new MultivaluedHashMap<>();
+    private final Set<String> notInHavingAliases = new HashSet<>();
     private final String orderBy;
     private final Boolean asc;
     private final String filter;
@@ -47,15 +51,19 @@ public class UnionSql {
         havingRestrictions.add(alias, value);
     }
 
-    public void addHavingRestriction(String alias, List<Object> value) {
+    public void addHavingRestriction(String alias, List<Object> value, QueryOperator operator) {
         havingRestrictions.addAll(alias, value);
+        if (operator == QueryOperator.NOT_IN) {
+            notInHavingAliases.add(alias);
+        }
     }
 
     public String build() {
         final List<String> entitySqls = new ArrayList<>();
         // Entities run in list order, so parameter numbers ascend through the joined SQL text.
         for (int i = 0; i < entities.size(); i++) {
-            entitySqls.add(entities.get(i).build(i, this::nextIndexedParameter, selectionAliases, havingRestrictions, filter));
+            entitySqls.add(entities.get(i).build(i, this::nextIndexedParameter, selectionAliases, havingRestrictions,
+                    notInHavingAliases, filter));
         }
 
         final StringBuilder querySql = new StringBuilder();
