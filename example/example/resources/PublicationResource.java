@@ -27,12 +27,15 @@ public class PublicationResource extends AbstractCompoundApiResource {
         addAttribute("pageCount", "editor");
         addAttribute("kind");
         addAttribute("authorName");
+        addAttribute("authorCountry");
         addAttribute("reviews");
         addAttribute("contributors");
         addProjection(Projection.SIMPLE, "id", "title", "pageCount");
         // "author" is mapped but not listed, so sortBy=author.authorName sorts through the join.
+        // authorCountry comes through the join in books only.
         addChildResource(books, Map.of("id", "id", "title", "title", "pageCount", "pages", "kind", "kind",
-                "authorName", "author.authorName", "author", "author", "reviews", "reviews"));
+                "authorName", "author.authorName", "authorCountry", "author.authorCountry", "author", "author",
+                "reviews", "reviews"));
         addChildResource(new MagazineResource(), Map.of("id", "id", "title", "headline", "pageCount", "pages",
                 "kind", "kind", "authorName", "author.authorName", "author", "author", "contributors", "contributors"));
         addRestrictionModifier(queryData -> queryData.getQueryData().getMaxResults() > 50

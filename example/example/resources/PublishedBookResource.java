@@ -20,7 +20,8 @@ public class PublishedBookResource extends AbstractApiResource<Book> {
         addAttribute(AttributeFactory.create(Book_.pages).build());
         addAttribute(AttributeFactory.createConstant("kind", "book", Book.class, String.class).build());
         addAttribute(AttributeFactory.create(Book_.author).withAttributes(
-                AttributeFactory.create(Author_.name).withName("authorName").build()).build());
+                AttributeFactory.create(Author_.name).withName("authorName").build(),
+                AttributeFactory.create(Author_.country).withName("authorCountry").build()).build());
         addAttribute(AttributeFactory.create(Book_.reviews, Review_.book).withAttributes(
                 AttributeFactory.create(Review_.id).build(),
                 AttributeFactory.create(Review_.rating).build(),

@@ -66,6 +66,15 @@ class CompoundResourceRulesTest {
     }
 
     @Test
+    void selectsAJoinedColumnThatOnlyOneChildHas() throws Exception {
+        // Books join the author's name and country, magazines only the name.
+        var reply = get("publications?authorName=tove jansson&sortBy=title&fields=title,authorCountry");
+        assertEquals(List.of("Finn Family Moomintroll", "Moominland Midwinter", "The Summer Book", "Winter Tales"),
+                reply.column("title"));
+        assertEquals(List.of("FI", "FI", "FI", ""), reply.column("authorCountry"));
+    }
+
+    @Test
     void loadsAManyToManyPluralDeclaredWithItsInverseSide() throws Exception {
         var magazine = get("publications?kind=magazine&title=winter tales&fields=title,kind,contributors").rows().get(0);
         assertEquals(2, magazine.get("contributors").size());

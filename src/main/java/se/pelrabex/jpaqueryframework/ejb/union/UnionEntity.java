@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -106,6 +107,18 @@ public class UnionEntity {
 		StringBuilder joinBuilder = new StringBuilder();
 		List<UnionRestriction> whereParts = new ArrayList<>();
 		List<UnionRestriction> havingParts = new ArrayList<>();
+		List<String> joinStrings = new ArrayList<>();
+		for (int j = 0; j < joins.size(); j++) {
+			UnionJoin join = joins.get(j);
+			String joinIdentity = ("j" + j);
+			// This must run before the selections and the join and security restrictions are
+			// resolved, because createJoin assigns the identities those read.
+			createJoin(entityIdentity, joinIdentity, join, joinStrings);
+		}
+		if (!joinStrings.isEmpty()) {
+			// LEFT JOIN table eXjY ON eXjY.columnA = eX.columnB
+			joinBuilder.append(String.join(" LEFT JOIN ", joinStrings));
+		}
 		List<String> selectStrings = new ArrayList<>();
 		if (!count) {
 			for (String alias : selectionAliases) {
@@ -171,18 +184,6 @@ public class UnionEntity {
 				// matches. The group is then ANDed with the other where parts.
 				whereParts.add(new UnionRestriction(filterParts, UnionOperator.OR));
 			}
-		}
-		List<String> joinStrings = new ArrayList<>();
-		for (int j = 0; j < joins.size(); j++) {
-			UnionJoin join = joins.get(j);
-			String joinIdentity = ("j" + j);
-			// This must run before the join and security restrictions are resolved, because
-			// createJoin assigns the identities those restrictions read.
-			createJoin(entityIdentity, joinIdentity, join, joinStrings, selectBuilder);
-		}
-		if (!joinStrings.isEmpty()) {
-			// LEFT JOIN table eXjY ON eXjY.columnA = eX.columnB
-			joinBuilder.append(String.join(" LEFT JOIN ", joinStrings));
 		}
 		// This copy is taken before the join/security and subquery restrictions are added. Each
 		// subquery therefore receives only the plain filters and adds its own re-resolved copies
@@ -326,9 +327,9 @@ public class UnionEntity {
 		for (int j = 0; j < joins.size(); j++) {
 			UnionJoin join = joins.get(j);
 			String joinIdentity = ("j" + j);
-			// Reassigns the shared joins to sN, giving for example s0j0. The select additions are
-			// discarded, since the subquery selects only the MAX.
-			createJoin(subqueryIdentity, joinIdentity, join, joinStrings, new StringBuilder());
+			// Reassigns the shared joins to sN, giving for example s0j0. The subquery selects only
+			// the MAX.
+			createJoin(subqueryIdentity, joinIdentity, join, joinStrings);
 		}
 		if (!joinStrings.isEmpty()) {
 			joinBuilder.append(String.join(" LEFT JOIN ", joinStrings));
@@ -352,27 +353,11 @@ public class UnionEntity {
 				buildSubQuery(subqueryIdentity, nextIndexedParameter, restriction.getLeftColumn(), from, joinBuilder, subQueryUnionRestrictions, Collections.emptyList()));
 	}
 
-	private void createJoin(String entityIdentity, String joinIdentity, UnionJoin join, List<String> joinStrings, StringBuilder selectBuilder) {
+	private void createJoin(String entityIdentity, String joinIdentity, UnionJoin join, List<String> joinStrings) {
 
 		// Assign the identities of this query to the join
 		join.withEntityIdentity(entityIdentity).withJoinIdentity(joinIdentity);
-		String fullIdentity = (entityIdentity + joinIdentity);
 		joinStrings.addAll(join.build());
-		// Only this join's own selections are added, and none at all in count mode.
-		if (!join.getSelections().isEmpty() && !count) {
-			List<String> selectStrings = new ArrayList<>();
-			for (Map.Entry<String, UnionSelection> entry : join.getSelections().entrySet()) {
-				String alias = entry.getKey();
-				UnionSelection selection = entry.getValue();
-				String value = selection.getValue()
-						.map(v -> ("'" + v + "'"))
-						.orElse(fullIdentity + "." + selection.getName());
-				selectStrings.add("%s AS '%s'".formatted(value, alias));
-			}
-			if (!selectStrings.isEmpty()) {
-				selectBuilder.append(selectStrings.stream().collect(Collectors.joining(", ", ", ", "")));
-			}
-		}
 	}
 
 	private String createSelectString(String alias, String entityIdentity, Function<Object, String> nextIndexedParameter) {
@@ -389,8 +374,10 @@ public class UnionEntity {
 					.orElse(entityIdentity != null ? entityIdentity + "." + selection.getName() : selection.getName());
 			selectString = "%s AS '%s'".formatted(value, alias);
 		} else if (hasJoinSelection(alias)) {
-			// Has to be created in join
-			selectString = null;
+			// Selected in its place from the join, or sub-join, that holds it, so that every member
+			// of the union has its columns in the same order
+			selectString = joins.stream().map(join -> joinSelectString(join, alias))
+					.filter(Objects::nonNull).findFirst().orElseThrow();
 		} else {
 			// Children in this union does not have selection, selected as NULL to be same column count in all unions
 			selectString = "NULL AS '%s'".formatted(alias);
@@ -410,6 +397,24 @@ public class UnionEntity {
 		} else {
 			return join.getSubJoins().stream().anyMatch(subJoin -> hasJoinSelection(subJoin, alias));
 		}
+	}
+
+	/**
+	 * createJoin must have assigned the join's identities first. Gives null when neither the join
+	 * nor its sub-joins select the alias.
+	 */
+	private String joinSelectString(UnionJoin join, String alias) {
+
+		for (Map.Entry<String, UnionSelection> entry : join.getSelections().entrySet()) {
+			if (entry.getKey().equalsIgnoreCase(alias)) {
+				String value = entry.getValue().getValue()
+						.map(v -> ("'" + v + "'"))
+						.orElse(join.getEntityIdentity() + join.getJoinIdentity() + "." + entry.getValue().getName());
+				return "%s AS '%s'".formatted(value, alias);
+			}
+		}
+		return join.getSubJoins().stream().map(subJoin -> joinSelectString(subJoin, alias))
+				.filter(Objects::nonNull).findFirst().orElse(null);
 	}
 
 	private record BasicRestriction(String alias, List<Object> values, QueryOperator operator) {
