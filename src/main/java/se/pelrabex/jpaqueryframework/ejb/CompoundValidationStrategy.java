@@ -7,8 +7,10 @@ import jakarta.ws.rs.core.Response;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -197,7 +199,7 @@ final class CompoundValidationStrategy extends AbstractValidationStrategy {
                 // The name is trimmed and uppercased for the enum lookup. An
                 // IllegalArgumentException anywhere in this block is reported as an unknown
                 // projection.
-                Projection projection = Projection.valueOf(projectionString.trim().toUpperCase());
+                Projection projection = Projection.valueOf(projectionString.trim().toUpperCase(Locale.ROOT));
                 // Existence is checked before roles, so an unknown attribute gives 400 and a
                 // missing role gives 403. The projection is set only after both pass.
                 QueryValidationResult projectionValidation = apiResource.validateProjection(projection);
@@ -386,7 +388,9 @@ final class CompoundValidationStrategy extends AbstractValidationStrategy {
             }
 
             // A parameter that no child maps and no handler claims adds no restriction and raises
-            // no error.
+            // no error. validateRestriction adds the restriction for every child that maps the
+            // name, so it runs once for each name.
+            Set<String> restrictedNames = new HashSet<>();
             for (Map.Entry<SimpleApiResource<?>, Map<String, String>> childResource : apiResource.getChildResources().entrySet()) {
                 SimpleApiResource<?> resource = childResource.getKey();
                 String providedRestrictionName = compoundAttributeName;
@@ -424,6 +428,9 @@ final class CompoundValidationStrategy extends AbstractValidationStrategy {
                     continue;
                 }
 
+                if (!restrictedNames.add(attributeName)) {
+                    continue;
+                }
                 RequestValidation validation = validateRestriction(restrictions, attributeName, parameterValues, restrictionKey.operator());
                 if (validation.failed()) {
                     return validation;

@@ -4,8 +4,8 @@ import jakarta.persistence.metamodel.Attribute;
 import jakarta.persistence.metamodel.PluralAttribute;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Function;
 
 /**
@@ -82,9 +82,9 @@ public final class PluralAttributeBuilder<P, T> {
 
     @SafeVarargs
     public final PluralAttributeBuilder<? super P, T> withAttributes(ResourceAttribute<? super T, ?>... attributes) {
-        // Set.of rejects null or duplicate arguments and iterates in no defined order, so the
-        // children do not keep argument order.
-        this.childAttributes.addAll(Set.of(attributes));
+        // Argument order is kept and a repeated argument is added once. List.of rejects null
+        // arguments.
+        this.childAttributes.addAll(new LinkedHashSet<>(List.of(attributes)));
         return this;
     }
 

@@ -2,6 +2,8 @@ package se.pelrabex.jpaqueryframework.ejb;
 
 import jakarta.ws.rs.BadRequestException;
 
+import java.util.Locale;
+
 public enum Projection {
     DEFAULT, ALL, SIMPLE;
 
@@ -9,7 +11,7 @@ public enum Projection {
      * Matching is case-insensitive. Any name that is not a constant becomes a 400 Bad Request.
      */
     public static Projection fromString(String projectionString) {
-        String toUpper = projectionString.toUpperCase();
+        String toUpper = projectionString.toUpperCase(Locale.ROOT);
         try {
             return valueOf(toUpper);
         } catch (Exception e) {

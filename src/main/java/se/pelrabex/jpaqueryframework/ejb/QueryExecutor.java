@@ -149,7 +149,7 @@ public class QueryExecutor<T> {
         // Filter is passed as blank here so the root-level and plural filter predicates below can
         // be combined into a single OR group.
         final Set<Predicate> predicates = restrictionsToPredicates(
-                criteriaQuery, this.root, joinMap, joinAttributes, filterAttributesForQuery, restrictionsForQuery,
+                criteriaQuery, this.root, joinMap, joinAttributesList, filterAttributesForQuery, restrictionsForQuery,
                 securityRestrictions, "", true);
         // With a blank filter this yields one EXISTS per plural attribute that has restrictions
         // below it.
@@ -231,7 +231,7 @@ public class QueryExecutor<T> {
 
         final List<QueryRestriction<Object>> restrictionsForQuery = filterOutPluralRestrictions(restrictions);
         final Set<Predicate> predicates = restrictionsToPredicates(
-                criteriaQuery, this.root, joinMap, joinAttributes,
+                criteriaQuery, this.root, joinMap, joinAttributesList,
                 filterOutPlural(filterAttributes), restrictionsForQuery, securityRestrictions, "", true);
         predicates.addAll(pluralPredicates(criteriaQuery, this.root, filterAttributes, restrictions, "", false));
 
@@ -749,20 +749,20 @@ public class QueryExecutor<T> {
      * all dropped becomes joinPredicates' always-true predicate, under OR as well. A null
      * restriction throws IllegalArgumentException.
      */
-    private Predicate restrictionToPredicate(SecurityRestriction restriction) {
+    private Predicate restrictionToPredicate(SecurityRestriction restriction, Map<String, From<?, ?>> joinMap) {
         switch (restriction) {
             case ComplexSecurityRestriction(List<SecurityRestriction> securityRestrictions, Predicate.BooleanOperator operator) -> {
                 Set<Predicate> predicates = securityRestrictions.stream()
-                    .map(this::restrictionToPredicate)
+                    .map(securityRestriction -> restrictionToPredicate(securityRestriction, joinMap))
                     .filter(Objects::nonNull)
                     .collect(Collectors.toSet());
                 return joinPredicates(predicates, operator);
             }
             case SimpleSecurityRestriction(ResourceSingleAttribute<?, ?> attribute, Object value) -> {
-                return restrictionToPredicate(attribute, Collections.singletonList(value));
+                return restrictionToPredicate(attribute, Collections.singletonList(value), joinMap);
             }
             case PluralSecurityRestriction(ResourceSingleAttribute<?, ?> attribute, List<Object> values) -> {
-                return restrictionToPredicate(attribute, values);
+                return restrictionToPredicate(attribute, values, joinMap);
             }
             case EmptySecurityRestriction ignored -> {
                 return null;
@@ -776,7 +776,8 @@ public class QueryExecutor<T> {
      * false an empty disjunction, which matches none. Any other constant type throws
      * IllegalStateException, and a constant without a value throws NoSuchElementException.
      */
-    private Predicate restrictionToPredicate(ResourceSingleAttribute<?, ?> attribute, List<Object> values) {
+    private Predicate restrictionToPredicate(ResourceSingleAttribute<?, ?> attribute, List<Object> values,
+            Map<String, From<?, ?>> joinMap) {
         if (attribute instanceof ResourceSingularAttribute<?, ?> singularAttribute) {
             final Path<?> path = pathFrom(joinMap, pathCache, singularAttribute, resourceJoinName(resourceSnippet));
             return predicateFrom(builder, path, values, QueryOperator.IN);
@@ -804,7 +805,7 @@ public class QueryExecutor<T> {
             SecurityRestriction securityRestrictions, String filter,
             boolean allowAggregateSubqueries) {
         final Set<Predicate> predicates = new HashSet<>();
-        final Predicate securityPredicate = restrictionToPredicate(securityRestrictions);
+        final Predicate securityPredicate = restrictionToPredicate(securityRestrictions, joinMap);
         if(securityPredicate != null){
             predicates.add(securityPredicate);
         }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Optional;
@@ -153,7 +154,7 @@ final class SimpleValidationStrategy extends AbstractValidationStrategy {
                         Response.Status.BAD_REQUEST, "Projection query parameter must contain a value");
             } else {
                 try {
-                    Projection projection = Projection.valueOf(projectionString.trim().toUpperCase());
+                    Projection projection = Projection.valueOf(projectionString.trim().toUpperCase(Locale.ROOT));
                     QueryValidationResult projectionValidation = this.apiResource.validateProjection(projection);
 
                     if (projectionValidation.isSuccess()) {
@@ -464,9 +465,12 @@ final class SimpleValidationStrategy extends AbstractValidationStrategy {
     }
 
     /**
-     * Compares key names after alias resolution.
+     * Compares key names after alias resolution. Without restrictions nothing was provided.
      */
     private boolean hasProvidedRestrictionFor(String attributeName) {
+        if (this.queryContext.getRestrictions() == null) {
+            return false;
+        }
         return this.queryContext.getRestrictions().keySet().stream()
                 .map(this::parseRestrictionKey)
                 .map(RestrictionKey::attributeName)

@@ -4,8 +4,8 @@ import jakarta.persistence.metamodel.SingularAttribute;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Function;
 
 /**
@@ -113,9 +113,9 @@ public class SingularAttributeBuilder<P, T> {
                     "Cannot add child attributes to attribute '%s' since it is not an association to another entity.",
                     this.attribute.getName()));
         }
-        // Set.of throws on null or repeated arguments, and its iteration order is unspecified, so
-        // argument order is not kept.
-        childAttributes.addAll(Set.of(attributes));
+        // Argument order is kept and a repeated argument is added once. List.of throws on null
+        // arguments.
+        childAttributes.addAll(new LinkedHashSet<>(List.of(attributes)));
         return this;
     }
 

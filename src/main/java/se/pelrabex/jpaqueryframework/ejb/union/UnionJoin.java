@@ -16,13 +16,13 @@ public class UnionJoin {
 	private String entityIdentity;
 	// For example, j0
 	private String joinIdentity;
-	// For example, course_allocations
+	// For example, courses, whose primary_course_allocation_id refers to course_allocations
 	private final String joinTable;
-	// For example, id (primary key)
+	// For example, primary_course_allocation_id, read on the entity identity
 	private final String joinColumn;
-	// For example, courses
+	// For example, course_allocations, the table this join adds
 	private final String parentTable;
-	// For example, primary_course_allocation_id
+	// For example, id (primary key), read on the join's own identity
 	private final String parentColumn;
 	private final Map<String, UnionSelection> selections;
 	private final List<UnionJoin> subJoins = new ArrayList<>();
