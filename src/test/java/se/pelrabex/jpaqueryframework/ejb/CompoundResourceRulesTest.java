@@ -56,6 +56,8 @@ class CompoundResourceRulesTest {
         var reply = get("publications?not.kind=book&sortBy=title&fields=id,title,kind");
         assertEquals(List.of("Crime Weekly", "Spring Verses", "Winter Tales"), reply.column("title"));
         assertEquals(3, reply.body().get("total").asInt());
+        // Each id holds one row, so maxeq keeps every book.
+        assertEquals(9, get("publications?kind=book&maxeq.pageCount&fields=id,kind&maxResults=50").rows().size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -308,8 +309,10 @@ public class UnionEntity {
 				}
 		).toList());
 		// Having parts become plain where conditions in the subquery, with the alias read as a
-		// column of sN.
-		subQueryUnionRestrictions.addAll(havingParts.stream().map(
+		// column of sN. A constant has no column there; the outer HAVING decides it for all of
+		// this member's rows.
+		subQueryUnionRestrictions.addAll(havingParts.stream().filter(havingPart -> Optional.ofNullable(
+				rootSelections.get(havingPart.getLeftColumn())).flatMap(UnionSelection::getValue).isEmpty()).map(
 				havingPart -> {
 					UnionRestriction copy = havingPart.createCopy();
 					copy.setLeftIdentity(subqueryIdentity);
