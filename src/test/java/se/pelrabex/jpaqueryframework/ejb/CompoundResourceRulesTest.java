@@ -43,9 +43,11 @@ class CompoundResourceRulesTest {
 
     @Test
     void restrictsAJoinedAttributeThatIsNotSelected() throws Exception {
-        var reply = get("publications?authorName=tove jansson&sortBy=title&fields=id,title");
+        // Books join the author's name and country, magazines only the name.
+        var reply = get("publications?authorName=tove jansson&sortBy=title&fields=id,title,authorCountry");
         assertEquals(List.of("Finn Family Moomintroll", "Moominland Midwinter", "The Summer Book", "Winter Tales"),
                 reply.column("title"));
+        assertEquals(List.of("FI", "FI", "FI", ""), reply.column("authorCountry"));
         assertEquals(4, reply.body().get("total").asInt());
         assertEquals(List.of("Crime Weekly", "Spring Verses"),
                 get("publications?kind=magazine&not.authorName=tove jansson&sortBy=title&fields=title,kind").column("title"));
@@ -65,15 +67,6 @@ class CompoundResourceRulesTest {
         assertEquals("Jo Nesbo", get("publications/7?fields=id,title,kind,reviews,authorName").body().get("authorName").asText());
         assertEquals(List.of("Crime Weekly", "The Bat", "The Snowman"),
                 get("publications?filter=*nesbo*&filterFields=authorName&sortBy=title&fields=id,title,contributors").column("title"));
-    }
-
-    @Test
-    void selectsAJoinedColumnThatOnlyOneChildHas() throws Exception {
-        // Books join the author's name and country, magazines only the name.
-        var reply = get("publications?authorName=tove jansson&sortBy=title&fields=title,authorCountry");
-        assertEquals(List.of("Finn Family Moomintroll", "Moominland Midwinter", "The Summer Book", "Winter Tales"),
-                reply.column("title"));
-        assertEquals(List.of("FI", "FI", "FI", ""), reply.column("authorCountry"));
     }
 
     @Test

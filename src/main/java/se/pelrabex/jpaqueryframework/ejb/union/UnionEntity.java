@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
@@ -123,10 +122,7 @@ public class UnionEntity {
 		List<String> selectStrings = new ArrayList<>();
 		if (!count) {
 			for (String alias : selectionAliases) {
-				String selectString = createSelectString(alias, entityIdentity, nextIndexedParameter);
-				if (selectString != null) {
-					selectStrings.add(selectString);
-				}
+				selectStrings.add(createSelectString(alias, entityIdentity, nextIndexedParameter));
 			}
 		} else {
 			// Count selects only the aliases used in having restrictions
@@ -371,53 +367,45 @@ public class UnionEntity {
 		if (selectionExpressions.containsKey(alias) && entityIdentity != null) {
 			selectString = "%s AS '%s'".formatted(selectionExpressions.get(alias).build(entityIdentity, nextIndexedParameter), alias);
 		} else if (rootSelections.containsKey(alias)) {
-			UnionSelection selection = rootSelections.get(alias);
-			String value = selection.getValue()
-					.map(v -> ("'" + v + "'"))
-					.orElse(entityIdentity != null ? entityIdentity + "." + selection.getName() : selection.getName());
-			selectString = "%s AS '%s'".formatted(value, alias);
-		} else if (hasJoinSelection(alias)) {
-			// Selected in its place from the join, or sub-join, that holds it, so that every member
-			// of the union has its columns in the same order
-			selectString = joins.stream().map(join -> joinSelectString(join, alias))
-					.filter(Objects::nonNull).findFirst().orElseThrow();
+			selectString = selectString(rootSelections.get(alias), entityIdentity, alias);
 		} else {
-			// Children in this union does not have selection, selected as NULL to be same column count in all unions
-			selectString = "NULL AS '%s'".formatted(alias);
+			// Selected in its place from the join, or sub-join, that holds it, so that every member
+			// of the union has its columns in the same order. Children in this union does not have
+			// selection, selected as NULL to be same column count in all unions
+			selectString = joinSelectString(alias).orElse("NULL AS '%s'".formatted(alias));
 		}
 		return selectString;
 	}
 
-	private boolean hasJoinSelection(String alias) {
+	/**
+	 * A constant is selected as its quoted value, and a column through the identity when there is
+	 * one.
+	 */
+	private static String selectString(UnionSelection selection, String identity, String alias) {
 
-		return joins.stream().anyMatch(join -> hasJoinSelection(join, alias));
-	}
-
-	private boolean hasJoinSelection(UnionJoin join, String alias) {
-
-		if (join.getSelections().keySet().stream().anyMatch(key -> key.equalsIgnoreCase(alias))) {
-			return true;
-		} else {
-			return join.getSubJoins().stream().anyMatch(subJoin -> hasJoinSelection(subJoin, alias));
-		}
+		String value = selection.getValue()
+				.map(v -> ("'" + v + "'"))
+				.orElse(identity != null ? identity + "." + selection.getName() : selection.getName());
+		return "%s AS '%s'".formatted(value, alias);
 	}
 
 	/**
-	 * createJoin must have assigned the join's identities first. Gives null when neither the join
-	 * nor its sub-joins select the alias.
+	 * The first join, or sub-join, whose selections hold the alias (compared ignoring case)
+	 * selects it. createJoin must have assigned the join identities first.
 	 */
-	private String joinSelectString(UnionJoin join, String alias) {
+	private Optional<String> joinSelectString(String alias) {
+
+		return joins.stream().flatMap(join -> joinSelectString(join, alias).stream()).findFirst();
+	}
+
+	private Optional<String> joinSelectString(UnionJoin join, String alias) {
 
 		for (Map.Entry<String, UnionSelection> entry : join.getSelections().entrySet()) {
 			if (entry.getKey().equalsIgnoreCase(alias)) {
-				String value = entry.getValue().getValue()
-						.map(v -> ("'" + v + "'"))
-						.orElse(join.getEntityIdentity() + join.getJoinIdentity() + "." + entry.getValue().getName());
-				return "%s AS '%s'".formatted(value, alias);
+				return Optional.of(selectString(entry.getValue(), join.getEntityIdentity() + join.getJoinIdentity(), alias));
 			}
 		}
-		return join.getSubJoins().stream().map(subJoin -> joinSelectString(subJoin, alias))
-				.filter(Objects::nonNull).findFirst().orElse(null);
+		return join.getSubJoins().stream().flatMap(subJoin -> joinSelectString(subJoin, alias).stream()).findFirst();
 	}
 
 	private record BasicRestriction(String alias, List<Object> values, QueryOperator operator) {
