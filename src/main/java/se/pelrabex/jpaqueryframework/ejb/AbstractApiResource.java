@@ -101,12 +101,12 @@ public abstract class AbstractApiResource<T> extends ApiResourcePart<T> implemen
      * @param idAttribute           The attribute representing the ID of the entity.
      * @param parentRelationAttribute The attribute representing the parent relation.
      * @param defaultSortAttribute  The default sort attribute for the resource.
-     * @param RequiredRole          The RequiredRole required to access this resource.
+     * @param requiredRole          The role required to access this resource.
      */
-    protected AbstractApiResource(Class<T> type, ResourceSingularAttribute<? super T, ?> idAttribute, Attribute<? super T, ?> parentRelationAttribute, String defaultSortAttribute, String RequiredRole) {
+    protected AbstractApiResource(Class<T> type, ResourceSingularAttribute<? super T, ?> idAttribute, Attribute<? super T, ?> parentRelationAttribute, String defaultSortAttribute, String requiredRole) {
         // The superclass also receives the default sort attribute. The copy kept here is what
         // subclasses read through the protected field.
-        super(type, RequiredRole, defaultSortAttribute);
+        super(type, requiredRole, defaultSortAttribute);
         this.idAttribute = idAttribute;
         this.parentRelationAttribute = parentRelationAttribute;
         this.defaultSortAttribute = defaultSortAttribute;

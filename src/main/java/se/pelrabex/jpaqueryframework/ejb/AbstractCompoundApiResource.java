@@ -340,9 +340,9 @@ public abstract class AbstractCompoundApiResource implements CompoundApiResource
                     // Every child that maps the attribute checks the value under its own attribute
                     // name. If several fail, HashMap iteration order decides which failure is
                     // returned.
-                    QueryValidationResult singeResourceValidation = resource.validateRestrictionAttribute(childResource.getValue().get(attributeString), valueString);
-                    if (!singeResourceValidation.isSuccess()){
-                        return singeResourceValidation;
+                    QueryValidationResult singleResourceValidation = resource.validateRestrictionAttribute(childResource.getValue().get(attributeString), valueString);
+                    if (!singleResourceValidation.isSuccess()){
+                        return singleResourceValidation;
                     }
                 }
             }

@@ -35,9 +35,9 @@ public class ApiResourcePart<T> implements ApiResourceSnippet<T> {
         this(resourceType, null, null);
     }
 
-    protected ApiResourcePart(Class<T> resourceType, String RequiredRole, String defaultSortAttribute) {
+    protected ApiResourcePart(Class<T> resourceType, String requiredRole, String defaultSortAttribute) {
         this.resourceType = resourceType;
-        this.requiredRole = RequiredRole;
+        this.requiredRole = requiredRole;
         this.defaultSortAttribute = defaultSortAttribute;
     }
 

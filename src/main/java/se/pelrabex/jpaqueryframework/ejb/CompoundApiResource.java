@@ -55,7 +55,7 @@ public interface CompoundApiResource extends ApiResource {
 
 	void addAttribute(final String attribute);
 
-	void addAttribute(final String attribute, final String alias);
+	void addAttribute(final String attribute, final String requiredRole);
 
 	SimpleApiResource<?> getMainResource();
 

@@ -125,13 +125,13 @@ public class QueryExecutor<T> {
         createJoins(resourceSnippet, joinMap, root, joinAttributesList);
         applySortRestrictions(criteriaQuery, sortRestrictions, sortByAttribute);
 
-        boolean hasPluralAttribue = false;
+        boolean hasPluralAttribute = false;
         // addIdAttributes adds to the front of selectAttributes, so the caller's list must be
         // mutable; the added ids are what addPluralAttributes uses to fetch each row's
         // collections.
         if (hasAnyPluralAttribute(selectAttributes)) {
             addIdAttributes(selectAttributes);
-            hasPluralAttribue = true;
+            hasPluralAttribute = true;
         }
 
         /**
@@ -189,7 +189,7 @@ public class QueryExecutor<T> {
         // attributes share a path string.
         final List<LinkedHashMap<String, Object>> baseResultMap = jpaTuplesToMaps(query.getResultStream(), singularAttributesMapFrom(attributesForThisQuery));
         final List<LinkedHashMap<String, Object>> finalResultMap;
-        if(hasPluralAttribue){
+        if(hasPluralAttribute){
             finalResultMap = addPluralAttributes(baseResultMap, getIdAttribute(root.getModel()), selectAttributes, restrictions);
         } else {
             finalResultMap = baseResultMap;
@@ -420,10 +420,10 @@ public class QueryExecutor<T> {
                     && !resourceSnippet.hasFirstLevelAttribute(paths.getFirst())) {
                 return true;
             } else {
-                List<String> l = new ArrayList<>();
+                List<String> pathSoFar = new ArrayList<>();
                 for (String path : paths) {
-                    l.add(path);
-                    ResourceAttribute<?, ?> attribute = resourceSnippet.getAttribute(l);
+                    pathSoFar.add(path);
+                    ResourceAttribute<?, ?> attribute = resourceSnippet.getAttribute(pathSoFar);
                     if (isPluralAttribute(attribute)) {
                         return false;
                     }
@@ -443,15 +443,15 @@ public class QueryExecutor<T> {
                 && !resourceSnippet.hasFirstLevelAttribute(paths.getFirst())) {
             return 0;
         } else {
-            List<String> l = new ArrayList<>();
+            List<String> pathSoFar = new ArrayList<>();
             int count = 0;
             for (String path : paths) {
                 if (isResourceIdAttribute(path)) {
                     // Resource id attributes are skipped
                     continue;
                 }
-                l.add(path);
-                ResourceAttribute<?, ?> attribute = resourceSnippet.getAttribute(l);
+                pathSoFar.add(path);
+                ResourceAttribute<?, ?> attribute = resourceSnippet.getAttribute(pathSoFar);
                 if (isPluralAttribute(attribute)) {
                     count++;
                 }
@@ -678,14 +678,14 @@ public class QueryExecutor<T> {
                 && !resourceSnippet.hasFirstLevelAttribute(paths.getFirst())) {
             return null;
         } else {
-            List<String> l = new ArrayList<>();
+            List<String> pathSoFar = new ArrayList<>();
             for (String path : paths) {
                 if (isResourceIdAttribute(path)) {
                     // Resource id attributes are skipped
                     continue;
                 }
-                l.add(path);
-                ResourceAttribute<?, ?> attribute = resourceSnippet.getAttribute(l);
+                pathSoFar.add(path);
+                ResourceAttribute<?, ?> attribute = resourceSnippet.getAttribute(pathSoFar);
                 if (isPluralAttribute(attribute)) {
                     return (ResourcePluralAttribute<?, ?>) attribute;
                 }
@@ -949,8 +949,8 @@ public class QueryExecutor<T> {
             List<ResourceAttribute<?, ?>> joinAttributes,
             List<QueryRestriction<Object>> restrictions,
             SecurityRestriction securityRestrictions, String filter) {
-        List<QueryRestriction<Object>> restrictionsMapped = new ArrayList<>(restrictions);
-        restrictionsMapped.removeIf(r -> r.attribute().equals(maxResourceAttribute));
+        List<QueryRestriction<Object>> otherRestrictions = new ArrayList<>(restrictions);
+        otherRestrictions.removeIf(r -> r.attribute().equals(maxResourceAttribute));
 
         SingularAttribute<?, Number> maxAttribute = maxResourceAttribute.getSingularAttribute();
         ResourceSingleAttribute<? super T, ?> idAttribute;
@@ -964,8 +964,8 @@ public class QueryExecutor<T> {
         final Root<T> subqueryRoot = subquery.from(resource.getResourceType());
         subquery.select(builder.max(subqueryRoot.get(maxAttribute.getName())));
         boolean containsResourceId = false;
-        for (QueryRestriction<Object> restrictionsMap : restrictionsMapped) {
-            ResourceSingleAttribute<?,?> attribute = restrictionsMap.attribute();
+        for (QueryRestriction<Object> restriction : otherRestrictions) {
+            ResourceSingleAttribute<?,?> attribute = restriction.attribute();
             if (attribute.equals(idAttribute)) {
                 containsResourceId = true;
                 break;
@@ -974,7 +974,7 @@ public class QueryExecutor<T> {
         final Map<String, From<?, ?>> subQueryJoinMap = new HashMap<>();
         createJoins(resourceSnippet, subQueryJoinMap, subqueryRoot, new ArrayList<>(joinAttributes));
         final var predicates = new java.util.HashSet<>(restrictionsToPredicates(baseQuery, subqueryRoot, subQueryJoinMap, joinAttributes, Collections.emptyList(),
-            filterOutPluralRestrictions(restrictionsMapped), securityRestrictions, filter, false));
+            filterOutPluralRestrictions(otherRestrictions), securityRestrictions, filter, false));
         // Without a restriction on the resource id, the subquery is tied to the outer row by id
         // equality with the field root.
         if (!containsResourceId) {
@@ -1395,15 +1395,15 @@ public class QueryExecutor<T> {
                 }
                 continue;
             }
-            List<String> l = new ArrayList<>();
+            List<String> pathSoFar = new ArrayList<>();
             for (String path : paths) {
-                l.add(path);
-                ResourceAttribute<?, ?> attribute2 = resourcePart.getAttribute(l);
-                if (isJoinAttribute(attribute2)) {
+                pathSoFar.add(path);
+                ResourceAttribute<?, ?> pathAttribute = resourcePart.getAttribute(pathSoFar);
+                if (isJoinAttribute(pathAttribute)) {
                     if(pluralAttributeName.isBlank()) {
-                        joinAttributes.add(attribute2);
+                        joinAttributes.add(pathAttribute);
                     } else {
-                        ResourceAttribute<?, ?> attributeCopy = AttributeFactory.copy(attribute2);
+                        ResourceAttribute<?, ?> attributeCopy = AttributeFactory.copy(pathAttribute);
                         List<String> innerPaths = new ArrayList<>(attributeCopy.getPath());
                         while (!innerPaths.isEmpty()) {
                             attributeCopy.popPath();
@@ -1414,7 +1414,7 @@ public class QueryExecutor<T> {
                         }
                         joinAttributes.add(attributeCopy);
                     }
-                } else if (isPluralAttribute(attribute2)) {
+                } else if (isPluralAttribute(pathAttribute)) {
                         break;
                 }
             }

@@ -149,7 +149,7 @@ public final class QueryValidator {
 							.getApiResource()
 							.getChildResources()
 							.keySet()
-							.forEach(e -> joins.addFirst(createParentRelationAttribute(e.getParentRelationAttribute(), path))
+							.forEach(childResource -> joins.addFirst(createParentRelationAttribute(childResource.getParentRelationAttribute(), path))
 						);
 					}
 					resourceNode = currentNode;

@@ -898,9 +898,9 @@ public class UnionQueryExecutor {
         return resourceAttributes.stream()
                 .anyMatch(attribute ->
                         resource.getChildResources().entrySet().stream()
-                                .filter(entrySet -> entrySet.getValue().containsKey(attribute))
-                                .map(entrySet -> entrySet.getKey()
-                                        .getAttribute(entrySet.getValue().get(attribute)))
+                                .filter(child -> child.getValue().containsKey(attribute))
+                                .map(child -> child.getKey()
+                                        .getAttribute(child.getValue().get(attribute)))
                                 .anyMatch(resourceAttribute -> resourceAttribute instanceof ResourcePluralAttribute<?, ?>)
                 );
     }
@@ -973,18 +973,17 @@ public class UnionQueryExecutor {
                                                                        SecurityRestriction securityRestriction) {
         List<UnionRestriction> joinRestrictions = new ArrayList<>();
         List<QueryRestriction<Object>> restrictionsToRemove = new ArrayList<>();
-        for (QueryRestriction<Object> oneRestriction : restrictions) {
-            ResourceSingleAttribute<?, ?> restrictionAttributeResource = oneRestriction.attribute();
-            restrictionAttributeResource.getAttribute();
-            Optional<String> restrictionFromKey = parentIdentity(restrictionAttributeResource.getPath());
+        for (QueryRestriction<Object> restriction : restrictions) {
+            ResourceSingleAttribute<?, ?> restrictionAttribute = restriction.attribute();
+            Optional<String> restrictionFromKey = parentIdentity(restrictionAttribute.getPath());
             if (restrictionFromKey.isPresent() && joinMap.containsKey(restrictionFromKey.get())) {
                 UnionRestriction joinRestriction = new UnionRestriction(restrictionFromKey.get(), "SHOULD_BE_REPLACED",
-                        columnNameFrom(restrictionAttributeResource), new HashSet<>(oneRestriction.values()));
-                if (oneRestriction.operator() == QueryOperator.NOT_IN) {
+                        columnNameFrom(restrictionAttribute), new HashSet<>(restriction.values()));
+                if (restriction.operator() == QueryOperator.NOT_IN) {
                     joinRestriction.withComparisonOperator(UnionOperator.NOT_IN);
                 }
                 joinRestrictions.add(joinRestriction);
-                restrictionsToRemove.add(oneRestriction);
+                restrictionsToRemove.add(restriction);
             }
         }
         restrictionsFrom(joinMap, securityRestriction).ifPresent(joinRestrictions::add);
@@ -1234,11 +1233,11 @@ public class UnionQueryExecutor {
             LinkedHashMap<String, Object> itemCopy = new LinkedHashMap<>();
             Object idValue = item.get("RESOURCE_ID_ALIAS");
             Object entityType = item.get("UNION_ENTITY_TYPE");
-            Map.Entry<SimpleApiResource<?>, Map<String, String>> childResources =
+            Map.Entry<SimpleApiResource<?>, Map<String, String>> child =
                     resource.getChildResources().entrySet().stream().filter(entry ->
                             entry.getKey().getResourceType().getSimpleName().equals(entityType)).findFirst().orElseThrow();
-            SimpleApiResource<T> childResource = (SimpleApiResource<T>) childResources.getKey();
-            Map<String, String> attributesMap = childResources.getValue();
+            SimpleApiResource<T> childResource = (SimpleApiResource<T>) child.getKey();
+            Map<String, String> attributesMap = child.getValue();
             for (String selectAttributeString : selectAttributes) {
                 if (!attributesMap.containsKey(selectAttributeString)) {
                     continue;
@@ -1357,11 +1356,11 @@ public class UnionQueryExecutor {
             result.put("UNION_ENTITY_TYPE", entityType);
             result.put("RESOURCE_ID_ALIAS", record.get("RESOURCE_ID_ALIAS"));
         }
-        Map.Entry<SimpleApiResource<?>, Map<String, String>> childResources = resource.getChildResources().entrySet()
+        Map.Entry<SimpleApiResource<?>, Map<String, String>> child = resource.getChildResources().entrySet()
                 .stream().filter(entry ->
                         entry.getKey().getResourceType().getSimpleName().equals(entityType)).findFirst().orElseThrow();
-        SimpleApiResource<?> childResource = childResources.getKey();
-        Map<String, String> attributesMap = childResources.getValue();
+        SimpleApiResource<?> childResource = child.getKey();
+        Map<String, String> attributesMap = child.getValue();
         for (String attributeString : selectAttributes) {
             Object value = QueryExecutor.modifyDbValue(record.get(attributeString));
             if (attributesMap.containsKey(attributeString)) {
@@ -1399,7 +1398,7 @@ public class UnionQueryExecutor {
     private List<LinkedHashMap<String, Object>> jpaRecordsToMaps(List<ArrayRecord> records,
                                                                  List<String> selectAttributes,
                                                                  boolean hasPluralAttribute) {
-        return records.stream().map(object -> jpaRecordToMap(object, selectAttributes, hasPluralAttribute))
+        return records.stream().map(record -> jpaRecordToMap(record, selectAttributes, hasPluralAttribute))
                 .collect(Collectors.toList());
     }
 
