@@ -90,7 +90,7 @@ abstract class AbstractValidationStrategy implements ValidationStrategy {
                         .withMaxResults(integerFrom(
                                 queryContext.getMaxResults(), QueryParameters.DEFAULT_PAGE_SIZE))
                         .withAscending(Boolean.parseBoolean(ascending == null
-                                                            ? String.valueOf(true)
+                                                            ? String.valueOf(QueryParameters.DEFAULT_SORT_ASC)
                                                             : ascending)).withFilter(queryContext
                                                                                              .getFilter()
                                                                                              .toLowerCase());
@@ -152,6 +152,6 @@ abstract class AbstractValidationStrategy implements ValidationStrategy {
      * first element: "/a/b" becomes ["", "a", "b"].
      */
     protected static List<String> splitPath(String path) {
-        return new ArrayList<>(Arrays.asList(path.split("/")));
+        return new ArrayList<>(Arrays.asList(path.split(QueryParameters.QUERY_PATH_SEPARATOR)));
     }
 }

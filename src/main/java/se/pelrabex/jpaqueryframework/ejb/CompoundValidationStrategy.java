@@ -52,7 +52,7 @@ final class CompoundValidationStrategy extends AbstractValidationStrategy {
 
         // Query data is stored only after every check has passed.
         return validation
-            .storeEntity("QUERY_DATA", queryDataBuilder.build());
+            .storeEntity(ValidationStrategy.VALIDATION_QUERY_DATA_KEY, queryDataBuilder.build());
     }
 
     @Override
@@ -246,7 +246,7 @@ final class CompoundValidationStrategy extends AbstractValidationStrategy {
             }
             return RequestValidation.failed(Response.Status.BAD_REQUEST,
                     String.format("%s query parameter must contain values",
-                            "fields"));
+                            QueryParameters.QUERY_PARAM_NAME_ATTRIBUTES));
         } else if (queryContext.getProjectionString() == null) {
             // With neither fields nor projection requested, the default projection is set.
             queryDataBuilder.withProjection(Projection.DEFAULT);
@@ -643,11 +643,11 @@ final class CompoundValidationStrategy extends AbstractValidationStrategy {
      * ["name", "id"].
      */
     private static List<String> extractAttributesFrom(String attributeParameter) {
-        return Stream.of(attributeParameter.split(","))
+        return Stream.of(attributeParameter.split(QueryParameters.ATTRIBUTE_SEPARATOR))
                 .map(String::strip)
                 .map(String::toLowerCase)
                 .filter(Predicate.not(String::isEmpty))
-                .filter(s -> !",".equals(s))
+                .filter(s -> !QueryParameters.ATTRIBUTE_SEPARATOR.equals(s))
                 .distinct().toList();
     }
 }

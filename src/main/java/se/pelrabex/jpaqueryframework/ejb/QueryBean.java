@@ -130,7 +130,7 @@ public class QueryBean {
         if(validation.failed()) {
             return validation.apiErrorResponse();
         } else {
-            var querydata = (QueryData) validation.entity("QUERY_DATA");
+            var querydata = (QueryData) validation.entity(QueryValidator.VALIDATION_QUERY_DATA_KEY);
             // The page and the total are two separate queries over the same restrictions and
             // joins, so total counts all matches and not just this page.
             return PageResponse.ok(get(querydata))
@@ -170,7 +170,7 @@ public class QueryBean {
         if(validation.failed()) {
             return validation.apiErrorResponse();
         } else {
-            var data = get((QueryData) validation.entity("QUERY_DATA"));
+            var data = get((QueryData) validation.entity(QueryValidator.VALIDATION_QUERY_DATA_KEY));
             // An empty result can mean the resource is missing or that security restrictions hide
             // it. A second query with the security override tells the two apart.
             if(data.isEmpty()) {
@@ -183,7 +183,7 @@ public class QueryBean {
                         .withDefaultRequiredRole(apiResourceProvider.getDefaultRequiredRole())
                         .withRestrictions(uriInfo.getQueryParameters());
                 validation = validate(queryContext);
-                data = get((QueryData) validation.entity("QUERY_DATA"));
+                data = get((QueryData) validation.entity(QueryValidator.VALIDATION_QUERY_DATA_KEY));
                 if(data.isEmpty()) {
                     // Nothing matches even without security, so the resource does not exist.
                     return ApiErrorResponse.notFound(uriInfo.getRequestUri().toString());

@@ -139,7 +139,7 @@ public class QueryUtils {
 	 * restrictions. Restrictions with an empty path are skipped before getFirst would throw.
 	 */
 	public static Optional<QueryRestriction<String>> findPathRestriction(List<QueryRestriction<String>> pathRestrictions, String nodeName) {
-        String nodeKey = "NODE_" + nodeName;
+        String nodeKey = QueryExecutor.NODE_PATH_PREFIX + nodeName;
         return pathRestrictions.stream()
                 .filter(res -> !res.attribute().getPath().isEmpty())
                 .filter(res -> nodeKey.equals(res.attribute().getPath().getFirst()))

@@ -137,9 +137,9 @@ public final class QueryValidator {
 					queryPathSegment = new QueryPathSegment(currentNode);
 					queryPath.addPathSegment(queryPathSegment);
 					var path = new ArrayList<String>();
-					path.add("NODE_" + resourceNode.getName());
+					path.add(QueryExecutor.NODE_PATH_PREFIX + resourceNode.getName());
 					// Path ends up as [NODE_<child>, NODE_<parent>].
-					path.addFirst("NODE_" + currentNode.getName());
+					path.addFirst(QueryExecutor.NODE_PATH_PREFIX + currentNode.getName());
 					if (currentNode instanceof SimpleResourceApiTreeNode<?> simpleResourceNode) {
 						// addFirst keeps the deepest parent relation at the front of joins.
 						joins.addFirst(createParentRelationAttribute(simpleResourceNode.getApiResource().getParentRelationAttribute(), path));
@@ -176,7 +176,7 @@ public final class QueryValidator {
 				path.add(idAttributeCopy.getName());
 				// Path ends up as [NODE_<resource>, <id attribute name>], which
 				// findPathRestriction matches on.
-				path.addFirst("NODE_" + resourceNode.getName());
+				path.addFirst(QueryExecutor.NODE_PATH_PREFIX + resourceNode.getName());
 				idAttributeCopy.setPath(path);
 				pathRestrictions.add(QueryRestriction.in(idAttributeCopy, List.of(pathSegment)));
 				isResourceId = true;

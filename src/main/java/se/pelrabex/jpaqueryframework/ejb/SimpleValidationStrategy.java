@@ -215,7 +215,7 @@ final class SimpleValidationStrategy extends AbstractValidationStrategy {
                         QueryValidator.failedValidationToMessage(attributesExistValidation));
             }
             return RequestValidation.failed(
-                    Response.Status.BAD_REQUEST, String.format("%s query parameter must contain values", "fields"));
+                    Response.Status.BAD_REQUEST, String.format("%s query parameter must contain values", QueryParameters.QUERY_PARAM_NAME_ATTRIBUTES));
         } else if (this.queryContext.getProjectionString() == null) {
             this.queryDataBuilder.withProjection(Projection.DEFAULT);
             return RequestValidation.ok();
@@ -486,11 +486,11 @@ final class SimpleValidationStrategy extends AbstractValidationStrategy {
      * order is kept.
      */
     private static List<String> extractAttributesFrom(final String attributeParameter) {
-        return Stream.of(attributeParameter.split(","))
+        return Stream.of(attributeParameter.split(QueryParameters.ATTRIBUTE_SEPARATOR))
                 .map(String::strip)
                 .map(String::toLowerCase)
                 .filter(Predicate.not(String::isEmpty))
-                .filter(s -> !",".equals(s))
+                .filter(s -> !QueryParameters.ATTRIBUTE_SEPARATOR.equals(s))
                 .distinct()
                 .toList();
     }

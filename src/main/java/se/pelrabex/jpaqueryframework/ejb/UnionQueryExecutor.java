@@ -135,7 +135,7 @@ public class UnionQueryExecutor {
         // The database id is needed whenever plural attributes are loaded, because
         // addPluralAttributes fetches children by RESOURCE_ID_ALIAS and finds the child resource
         // through UNION_ENTITY_TYPE.
-        boolean selectDbId = (sortBy != null && sortBy.equals("RESOURCE_ID_ALIAS"))
+        boolean selectDbId = (sortBy != null && sortBy.equals(QueryExecutor.RESOURCE_ID_ALIAS))
                 || hasPluralAttribute;
         List<String> rootSelectAttributesWithoutPlural = filterOutPlural(rootSelectAttributes);
         List<QueryRestriction<Object>> rootRestrictions = filterOutPluralRestrictions(normalizedRestrictions);
@@ -426,8 +426,8 @@ public class UnionQueryExecutor {
             return restriction;
         }
 
-        boolean hasInternalPrefix = originalPath.getFirst().startsWith("NODE_")
-                || originalPath.getFirst().startsWith("SECURITY_");
+        boolean hasInternalPrefix = originalPath.getFirst().startsWith(QueryExecutor.NODE_PATH_PREFIX)
+                || originalPath.getFirst().startsWith(QueryExecutor.SECURITY_PATH_PREFIX);
         if (hasInternalPrefix) {
             return restriction;
         }
@@ -916,7 +916,7 @@ public class UnionQueryExecutor {
             return true;
         }
         List<String> attributePath = resourceAttribute.getPath();
-        if ((!attributePath.getFirst().startsWith("NODE_") && !attributePath.getFirst().startsWith("SECURITY_")
+        if ((!attributePath.getFirst().startsWith(QueryExecutor.NODE_PATH_PREFIX) && !attributePath.getFirst().startsWith(QueryExecutor.SECURITY_PATH_PREFIX)
                 && attributePath.size() != 1) || apiResource.hasFirstLevelAttribute(attributePath.getFirst())) {
             List<String> pathSoFar = new ArrayList<>();
             for (String pathPart : attributePath) {
@@ -1148,7 +1148,7 @@ public class UnionQueryExecutor {
         List<String> pathCopy = new ArrayList<>(path);
         String lastPathPart = pathCopy.removeLast();
         String fromJoinKey;
-        if (lastPathPart.startsWith("NODE_")) {
+        if (lastPathPart.startsWith(QueryExecutor.NODE_PATH_PREFIX)) {
             if (path.size() > 1) {
                 fromJoinKey = path.getFirst();
             } else {
@@ -1171,10 +1171,10 @@ public class UnionQueryExecutor {
                                                                           ResourceAttribute<?, ?> restrictionAttribute) {
         if (restrictionAttribute instanceof ResourceSingleAttribute<?, ?> singleAttribute) {
             List<String> path = singleAttribute.getPath();
-            if (path.size() == 1 && path.getFirst().startsWith("NODE_")) {
+            if (path.size() == 1 && path.getFirst().startsWith(QueryExecutor.NODE_PATH_PREFIX)) {
                 Attribute<?, ?> parentRelationAttribute = childResource.getParentRelationAttribute();
                 if (parentRelationAttribute instanceof PluralAttribute<?, ?, ?> pluralAttribute) {
-                    String internalRelationName = path.getFirst().substring("NODE_".length());
+                    String internalRelationName = path.getFirst().substring(QueryExecutor.NODE_PATH_PREFIX.length());
                     if (!pluralAttribute.getName().equalsIgnoreCase(internalRelationName)) {
                         return Optional.empty();
                     }
@@ -1198,7 +1198,7 @@ public class UnionQueryExecutor {
         List<String> joinKeyPath = new ArrayList<>(joinAttribute.getPath());
         String lastPathPart = joinKeyPath.removeLast();
         String newJoinKey;
-        if (lastPathPart.startsWith("NODE_")) {
+        if (lastPathPart.startsWith(QueryExecutor.NODE_PATH_PREFIX)) {
             newJoinKey = lastPathPart;
         } else {
             newJoinKey = joinAttribute.getPathString();
@@ -1231,8 +1231,8 @@ public class UnionQueryExecutor {
         List<LinkedHashMap<String, Object>> result = new ArrayList<>();
         for (LinkedHashMap<String, Object> item : baseResultMap) {
             LinkedHashMap<String, Object> itemCopy = new LinkedHashMap<>();
-            Object idValue = item.get("RESOURCE_ID_ALIAS");
-            Object entityType = item.get("UNION_ENTITY_TYPE");
+            Object idValue = item.get(QueryExecutor.RESOURCE_ID_ALIAS);
+            Object entityType = item.get(UnionEntity.UNION_ENTITY_TYPE_COLUMN);
             Map.Entry<SimpleApiResource<?>, Map<String, String>> child =
                     resource.getChildResources().entrySet().stream().filter(entry ->
                             entry.getKey().getResourceType().getSimpleName().equals(entityType)).findFirst().orElseThrow();
@@ -1307,7 +1307,7 @@ public class UnionQueryExecutor {
         ApiResourcePart<T> resourcePart = pluralAttribute.getResourcePart();
         List<ResourceAttribute<?, ?>> joinAttributes = QueryExecutor.joinsFrom(resourcePart, selections,
                 restrictAttributes, pluralAttribute.getName());
-        String joinKey = "NODE_PARENT";
+        String joinKey = QueryExecutor.NODE_PATH_PREFIX + QueryExecutor.PARENT_PATH_SUFFIX;
         Attribute<?, ?> reverseAssociation = pluralAttribute.getReverseAssociation();
         if (reverseAssociation instanceof SingularAttribute<?, ?> singularReverseAttribute) {
             joinAttributes.add(AttributeFactory.create(singularReverseAttribute)
@@ -1351,10 +1351,10 @@ public class UnionQueryExecutor {
     private LinkedHashMap<String, Object> jpaRecordToMap(ArrayRecord record, List<String> selectAttributes,
                                                          boolean hasPluralAttribute) {
         LinkedHashMap<String, Object> result = new LinkedHashMap<>();
-        String entityType = (String) record.get("UNION_ENTITY_TYPE");
+        String entityType = (String) record.get(UnionEntity.UNION_ENTITY_TYPE_COLUMN);
         if (hasPluralAttribute) {
-            result.put("UNION_ENTITY_TYPE", entityType);
-            result.put("RESOURCE_ID_ALIAS", record.get("RESOURCE_ID_ALIAS"));
+            result.put(UnionEntity.UNION_ENTITY_TYPE_COLUMN, entityType);
+            result.put(QueryExecutor.RESOURCE_ID_ALIAS, record.get(QueryExecutor.RESOURCE_ID_ALIAS));
         }
         Map.Entry<SimpleApiResource<?>, Map<String, String>> child = resource.getChildResources().entrySet()
                 .stream().filter(entry ->
@@ -1492,7 +1492,7 @@ public class UnionQueryExecutor {
      * A null sort falls back to the resource id alias.
      */
     public static String sortByFrom(String sortByString) {
-        return sortByString == null ? "RESOURCE_ID_ALIAS" : sortByString;
+        return sortByString == null ? QueryExecutor.RESOURCE_ID_ALIAS : sortByString;
     }
 
     /**

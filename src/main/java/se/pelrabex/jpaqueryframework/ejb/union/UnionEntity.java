@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import se.pelrabex.jpaqueryframework.ejb.QueryExecutor;
 import se.pelrabex.jpaqueryframework.ejb.QueryOperator;
 import se.pelrabex.jpaqueryframework.ejb.QueryUtils;
 
@@ -102,7 +103,7 @@ public class UnionEntity {
 		StringBuilder selectBuilder = new StringBuilder(("'%s' AS %s".formatted(typeName, UNION_ENTITY_TYPE_COLUMN)));
 		if (dbIdColumnName != null) {
 			selectBuilder.append((", %s AS %s".formatted(
-					(entityIdentity + "." + dbIdColumnName), "RESOURCE_ID_ALIAS")));
+					(entityIdentity + "." + dbIdColumnName), QueryExecutor.RESOURCE_ID_ALIAS)));
 		}
 		StringBuilder joinBuilder = new StringBuilder();
 		List<UnionRestriction> whereParts = new ArrayList<>();
