@@ -244,21 +244,19 @@ public abstract class AbstractApiResource<T> extends ApiResourcePart<T> implemen
                     if (attributeClass.isEnum()) {
                         // The converter's null result counts as an unknown constant and fails
                         // validation.
-                        EnumConverter<?> converter = new EnumConverter<>(attributeClass);
-                        Object value =converter.convert(valueString);
-                        if (value == null) {
+                        if (new EnumConverter<>(attributeClass).convert(valueString) == null) {
                             return validationFailure;
                         }
                     } else if (attributeClass.equals(int.class) || attributeClass.equals(Integer.class)) {
                         // The parsed value is discarded; only a parse failure matters. Both "12a"
                         // and "2147483648" (out of int range) throw NumberFormatException.
-                        Integer.valueOf(Integer.parseInt(valueString));
+                        Integer.parseInt(valueString);
                     } else if (attributeClass.equals(long.class) || attributeClass.equals(Long.class)) {
-                        Long.valueOf(Long.parseLong(valueString));
+                        Long.parseLong(valueString);
                     } else if (attributeClass.equals(boolean.class) || attributeClass.equals(Boolean.class)) {
                         // parseBoolean never throws, so every value passes here. Any text other
                         // than "true", in any case, simply reads as false.
-                        Boolean.valueOf(Boolean.parseBoolean(valueString));
+                        Boolean.parseBoolean(valueString);
                     } else if (attributeClass.equals(UUID.class)) {
                         // A malformed UUID throws IllegalArgumentException.
                         UUID.fromString(valueString);

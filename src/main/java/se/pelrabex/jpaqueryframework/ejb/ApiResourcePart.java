@@ -322,7 +322,7 @@ public class ApiResourcePart<T> implements ApiResourceSnippet<T> {
 
     @Override
     public Optional<String> getRequiredRole() {
-        return Optional.<String> ofNullable(requiredRole);
+        return Optional.ofNullable(requiredRole);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class ApiResourcePart<T> implements ApiResourceSnippet<T> {
 
     @Override
     public Optional<ResultTransformation> getResultTransformation() {
-        return Optional.<ResultTransformation> ofNullable(this.resultTransformation);
+        return Optional.ofNullable(this.resultTransformation);
     }
 
     private void validateCoalesceAttribute(ResourceCoalesceAttribute<?, ?> attribute) {

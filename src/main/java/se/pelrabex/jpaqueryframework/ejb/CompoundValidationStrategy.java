@@ -158,13 +158,13 @@ final class CompoundValidationStrategy extends AbstractValidationStrategy {
         if (childPath == null) {
             return false;
         }
-        List<String> parts = new java.util.ArrayList<>();
+        List<String> parts = new ArrayList<>();
         for (String part : childPath.split("\\.")) {
             parts.add(part);
             // Each prefix is tested in turn ("a", "a.b", "a.b.c"), so a plural anywhere along the
             // path counts. Each call gets its own copy, so later appends do not change a list
             // already handed over.
-            if (childResource.getAttribute(new java.util.ArrayList<>(parts)) instanceof ResourcePluralAttribute) {
+            if (childResource.getAttribute(new ArrayList<>(parts)) instanceof ResourcePluralAttribute) {
                 return true;
             }
         }
@@ -393,10 +393,9 @@ final class CompoundValidationStrategy extends AbstractValidationStrategy {
             Set<String> restrictedNames = new HashSet<>();
             for (Map.Entry<SimpleApiResource<?>, Map<String, String>> childResource : apiResource.getChildResources().entrySet()) {
                 SimpleApiResource<?> resource = childResource.getKey();
-                String providedRestrictionName = compoundAttributeName;
                 // Child aliases are applied to the name already resolved through the compound
                 // aliases.
-                String attributeName = resource.getQueryAliases().getOrDefault(providedRestrictionName, providedRestrictionName);
+                String attributeName = resource.getQueryAliases().getOrDefault(compoundAttributeName, compoundAttributeName);
                 if (!isMappedToChildAttribute(childResource, attributeName) &&
                         !resource.hasCustomQueryParam(attributeName)) {
                     continue;

@@ -8,7 +8,6 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.NoSuchElementException;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
@@ -40,15 +39,13 @@ public class DefaultApiResourceProvider implements ApiResourceProvider {
         MultivaluedMap<Class<?>, ApiTreeNode> apiMap = new MultivaluedHashMap<>();
         // Every annotated class must implement SimpleApiResource or CompoundApiResource. Any other
         // class fails construction with IllegalArgumentException.
-        Set<Class<?>> types = reflections.getTypesAnnotatedWith(ApiNode.class).stream().map((Function<Class<?>, Class<?>>) clazz -> {
+        Set<Class<?>> types = reflections.getTypesAnnotatedWith(ApiNode.class).stream().<Class<?>>map(clazz -> {
             if (SimpleApiResource.class.isAssignableFrom(clazz)) {
                 logger.info("Loading API resource: " + clazz.getSimpleName());
-                Class<? extends SimpleApiResource<?>> castedClass = (Class<? extends SimpleApiResource<?>>) clazz;
-                return castedClass;
+                return clazz;
             } else if (CompoundApiResource.class.isAssignableFrom(clazz)) {
                 logger.info("Loading API resource: " + clazz.getSimpleName());
-                Class<? extends CompoundApiResource> castedClass = (Class<? extends CompoundApiResource>) clazz;
-                return castedClass;
+                return clazz;
             } else {
                 throw new IllegalArgumentException("Class " + clazz.getName()
                         + " does not implement SimpleApiResource<?> or CompoundApiResource");

@@ -11,9 +11,8 @@ public enum Projection {
      * Matching is case-insensitive. Any name that is not a constant becomes a 400 Bad Request.
      */
     public static Projection fromString(String projectionString) {
-        String toUpper = projectionString.toUpperCase(Locale.ROOT);
         try {
-            return valueOf(toUpper);
+            return valueOf(projectionString.toUpperCase(Locale.ROOT));
         } catch (Exception e) {
             throw new BadRequestException("Invalid projection '%s'".formatted(projectionString));
         }

@@ -157,7 +157,7 @@ public class QueryExecutor<T> {
 
         // filter must not be null.
         if (!filter.isBlank()) {
-            final Set<Predicate> allFilterPredicates = new java.util.HashSet<>(filterPredicatesForRoot(filterAttributesForQuery, filter));
+            final Set<Predicate> allFilterPredicates = new HashSet<>(filterPredicatesForRoot(filterAttributesForQuery, filter));
             // Passing true skips plurals that have restrictions but no filter attributes, since
             // those are already in the AND group above; each EXISTS still carries its plural's
             // restrictions.
@@ -236,7 +236,7 @@ public class QueryExecutor<T> {
         predicates.addAll(pluralPredicates(criteriaQuery, this.root, filterAttributes, restrictions, "", false));
 
         if (!filter.isBlank()) {
-            final Set<Predicate> allFilterPredicates = new java.util.HashSet<>(
+            final Set<Predicate> allFilterPredicates = new HashSet<>(
                     filterPredicatesForRoot(filterOutPlural(filterAttributes), filter));
             allFilterPredicates.addAll(pluralPredicates(criteriaQuery, this.root, filterAttributes, restrictions, filter, true));
             if (!allFilterPredicates.isEmpty()) {
@@ -973,7 +973,7 @@ public class QueryExecutor<T> {
         }
         final Map<String, From<?, ?>> subQueryJoinMap = new HashMap<>();
         createJoins(resourceSnippet, subQueryJoinMap, subqueryRoot, new ArrayList<>(joinAttributes));
-        final var predicates = new java.util.HashSet<>(restrictionsToPredicates(baseQuery, subqueryRoot, subQueryJoinMap, joinAttributes, Collections.emptyList(),
+        final var predicates = new HashSet<>(restrictionsToPredicates(baseQuery, subqueryRoot, subQueryJoinMap, joinAttributes, Collections.emptyList(),
             filterOutPluralRestrictions(otherRestrictions), securityRestrictions, filter, false));
         // Without a restriction on the resource id, the subquery is tied to the outer row by id
         // equality with the field root.
@@ -1149,18 +1149,17 @@ public class QueryExecutor<T> {
      * them to be relative to it; those that end at the plural itself are dropped. The static
      * overload appends to the restriction list passed on.
      */
-    @SuppressWarnings("unchecked")
     private <P> Object getPluralAttribute(ResourcePluralAttribute<P, ?> resourcePluralAttribute,
             SingularAttribute<? super P, ?> pluralParentIdAttribute, Object pluralParentId,
             List<ResourceAttribute<?, ?>> selectAttributes, List<QueryRestriction<Object>> restrictions) {
         final List<ResourceAttribute<?, ?>> pluralAttributeSelectAttributes = selectAttributes.stream()
-                .filter(selectAttribute -> ((List<String>) selectAttribute.getPath()).contains(resourcePluralAttribute.getName()))
+                .filter(selectAttribute -> selectAttribute.getPath().contains(resourcePluralAttribute.getName()))
                 .map(AttributeFactory::copy)
                 .peek(selectAttribute -> popPathUntil(selectAttribute, resourcePluralAttribute.getName()))
                 .filter(attribute -> !attribute.getPath().isEmpty()) // If nested property of the same plural, don't add it
                 .collect(Collectors.toList());
         final List<QueryRestriction<Object>> pluralAttributeRestrictions = restrictions.stream()
-                .filter(restriction -> ((List<String>) restriction.attribute().getPath()).contains(resourcePluralAttribute.getName()))
+                .filter(restriction -> restriction.attribute().getPath().contains(resourcePluralAttribute.getName()))
                 .map(restriction -> {
                     ResourceSingleAttribute<?, ?> attributeCopy = (ResourceSingleAttribute<?, ?>) AttributeFactory.copy(restriction.attribute());
                     popPathUntil(attributeCopy, resourcePluralAttribute.getName());
@@ -1484,7 +1483,6 @@ public class QueryExecutor<T> {
      * the sort value is taken only from matching elements and root rows are not filtered out. Only
      * the first plural is handled, and restrictions not under it are ignored.
      */
-    @SuppressWarnings("unchecked")
     private void applySortRestrictions(CriteriaQuery<?> baseQuery, List<QueryRestriction<Object>> restrictions, ResourceSingleAttribute<?, ?> sortByAttribute) {
         if (sortByAttribute == null || restrictions.isEmpty()) {
             return;
@@ -1521,7 +1519,7 @@ public class QueryExecutor<T> {
                         // Conditions already on the join are kept and ANDed with the new one.
                         join.on(join.getOn() == null
                                 ? associationPredicate
-                                : builder.and((Expression<Boolean>) join.getOn(), (Expression<Boolean>) associationPredicate));
+                                : builder.and(join.getOn(), associationPredicate));
                         currentPath = null;
                         break;
                     }
@@ -1531,7 +1529,7 @@ public class QueryExecutor<T> {
                     continue;
                 }
                 Predicate predicate = predicateFrom(builder, (Expression<?>) currentPath, restriction.values(), restriction.operator());
-                join.on(join.getOn() == null ? predicate : builder.and((Expression<Boolean>) join.getOn(), (Expression<Boolean>) predicate));
+                join.on(join.getOn() == null ? predicate : builder.and(join.getOn(), predicate));
             }
             return;
         }
@@ -1541,7 +1539,6 @@ public class QueryExecutor<T> {
      * Correlated by entity equality between the subquery root and the join's association; the
      * restriction path is navigated from index onward.
      */
-    @SuppressWarnings("unchecked")
     private Predicate associationSortPredicate(CriteriaQuery<?> baseQuery, Join<?, ?> join,
             ResourceSingularAttribute<?, ?> singularAttribute, QueryRestriction<Object> restriction, int index) {
         Subquery<Long> subquery = baseQuery.subquery(Long.class);
@@ -1555,9 +1552,7 @@ public class QueryExecutor<T> {
         Predicate predicate = predicateFrom(builder, (Expression<?>) currentPath, restriction.values(), restriction.operator());
         Predicate joinPredicate = builder.equal(subqueryRoot, join.get(singularAttribute.getAttribute().getName()));
         subquery.select(builder.literal(1L))
-                .where(builder.and(
-                        (Expression<Boolean>) predicate,
-                        (Expression<Boolean>) joinPredicate));
+                .where(builder.and(predicate, joinPredicate));
         return builder.exists(subquery);
     }
 

@@ -3,7 +3,6 @@ package se.pelrabex.jpaqueryframework.ejb;
 import jakarta.ws.rs.core.MultivaluedHashMap;
 import jakarta.ws.rs.core.MultivaluedMap;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -17,18 +16,8 @@ public class QueryUtils {
 	 * Primitive numeric classes are listed here because Number.class.isAssignableFrom(int.class)
 	 * is false. char and boolean are deliberately absent.
 	 */
-	private static final Set<Class<?>> NUMBER_REFLECTED_PRIMITIVES;
-
-	static {
-		Set<Class<?>> s = new HashSet<>();
-		s.add(byte.class);
-		s.add(short.class);
-		s.add(int.class);
-		s.add(long.class);
-		s.add(float.class);
-		s.add(double.class);
-		NUMBER_REFLECTED_PRIMITIVES = s;
-	}
+	private static final Set<Class<?>> NUMBER_REFLECTED_PRIMITIVES = Set.of(
+		byte.class, short.class, int.class, long.class, float.class, double.class);
 
 	/**
 	 * An empty parameter is kept as one "" entry. Every other parameter goes through

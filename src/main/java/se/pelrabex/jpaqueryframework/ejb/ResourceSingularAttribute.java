@@ -67,8 +67,7 @@ public class ResourceSingularAttribute<P, T> extends ResourceSingleAttribute<P, 
      */
     public SingularAttribute<P, T> getSingularAttribute() {
         // The cast holds because the constructor only accepts a SingularAttribute.
-        SingularAttribute<P, T> singularAttribute = (SingularAttribute<P, T>) getAttribute();
-        return singularAttribute;
+        return (SingularAttribute<P, T>) getAttribute();
     }
 
     /**

@@ -1443,7 +1443,7 @@ public class UnionQueryExecutor {
         List<ResourceAttribute<?, ?>> attributesToCheck = new ArrayList<>();
         for (QueryRestriction<Object> restriction : restrictions) {
             ResourceAttribute<?, ?> restrictionAttribute = restriction.attribute();
-            attributesToCheck.addAll((findPossibleJoinAttributesFrom(restrictionAttribute)));
+            attributesToCheck.addAll(findPossibleJoinAttributesFrom(restrictionAttribute));
             resource.getChildResources().keySet().stream()
                     .map(childResource -> parentRelationJoinAttribute(childResource, restrictionAttribute))
                     .flatMap(Optional::stream)
@@ -1693,13 +1693,13 @@ public class UnionQueryExecutor {
         Member member = attribute.getJavaMember();
         if (member instanceof Field field) {
             if (field.getAnnotation(Column.class) != null) {
-                columnName = field.getAnnotation(jakarta.persistence.Column.class).name();
+                columnName = field.getAnnotation(Column.class).name();
             } else {
                 columnName = ((SingularAttributeImpl<?, ?>) attribute).getMapping().getFields().getFirst().getName();
             }
         } else if (member instanceof Method method) {
             if (method.getAnnotation(Column.class) != null) {
-                columnName = method.getAnnotation(jakarta.persistence.Column.class).name();
+                columnName = method.getAnnotation(Column.class).name();
             } else {
                 columnName = ((SingularAttributeImpl<?, ?>) attribute).getMapping().getFields().getFirst().getName();
             }

@@ -99,11 +99,11 @@ public class UnionEntity {
 			MultivaluedMap<String, Object> havingRestrictions, Set<String> notInHavingAliases, String filter) {
 
 		// With identity 2 the table alias is e2, and its joins become e2j0, e2j1.
-		String entityIdentity = ("e" + identity);
-		StringBuilder selectBuilder = new StringBuilder(("'%s' AS %s".formatted(typeName, UNION_ENTITY_TYPE_COLUMN)));
+		String entityIdentity = "e" + identity;
+		StringBuilder selectBuilder = new StringBuilder("'%s' AS %s".formatted(typeName, UNION_ENTITY_TYPE_COLUMN));
 		if (dbIdColumnName != null) {
-			selectBuilder.append((", %s AS %s".formatted(
-					(entityIdentity + "." + dbIdColumnName), QueryExecutor.RESOURCE_ID_ALIAS)));
+			selectBuilder.append(", %s AS %s".formatted(
+					entityIdentity + "." + dbIdColumnName, QueryExecutor.RESOURCE_ID_ALIAS));
 		}
 		StringBuilder joinBuilder = new StringBuilder();
 		List<UnionRestriction> whereParts = new ArrayList<>();
@@ -111,7 +111,7 @@ public class UnionEntity {
 		List<String> joinStrings = new ArrayList<>();
 		for (int j = 0; j < joins.size(); j++) {
 			UnionJoin join = joins.get(j);
-			String joinIdentity = ("j" + j);
+			String joinIdentity = "j" + j;
 			// This must run before the selections and the join and security restrictions are
 			// resolved, because createJoin assigns the identities those read.
 			createJoin(entityIdentity, joinIdentity, join, joinStrings);
@@ -246,18 +246,18 @@ public class UnionEntity {
 
 		// Produces SELECT ... FROM table eX LEFT JOIN ... WHERE a AND b HAVING c. The join strings
 		// arrive without a leading LEFT JOIN, which is added here.
-		StringBuilder queryBuilder = new StringBuilder(("SELECT " + selectBuilder + " FROM " + from + " " + identity));
+		StringBuilder queryBuilder = new StringBuilder("SELECT " + selectBuilder + " FROM " + from + " " + identity);
 		if (!joinBuilder.isEmpty()) {
-			queryBuilder.append((" LEFT JOIN ")).append(joinBuilder);
+			queryBuilder.append(" LEFT JOIN ").append(joinBuilder);
 		}
 		if (!whereParts.isEmpty()) {
-			queryBuilder.append((" WHERE "))
+			queryBuilder.append(" WHERE ")
 					.append(String.join(
 							" " + UnionOperator.AND.getOperator() + " ",
 							whereParts.stream().map(wherePart -> wherePart.build(nextIndexedParameter)).toList()));
 		}
 		if (!havingParts.isEmpty()) {
-			queryBuilder.append((" HAVING "))
+			queryBuilder.append(" HAVING ")
 					.append(String.join(
 							" " + UnionOperator.AND.getOperator() + " ",
 							havingParts.stream().map(havingPart -> havingPart.build(nextIndexedParameter)).toList()));
@@ -277,7 +277,7 @@ public class UnionEntity {
 			List<UnionRestriction> whereParts,
 			List<UnionRestriction> havingParts) {
 
-		StringBuilder selectBuilder = new StringBuilder(("MAX(%s.%s)".formatted(subQueryIdentity, selectColumn)));
+		StringBuilder selectBuilder = new StringBuilder("MAX(%s.%s)".formatted(subQueryIdentity, selectColumn));
 		return buildQuery(subQueryIdentity, nextIndexedParameter, selectBuilder, from, joinBuilder, whereParts, havingParts);
 	}
 
@@ -297,7 +297,7 @@ public class UnionEntity {
 			List<UnionRestriction> joinAndSecurityRestrictions) {
 
 		StringBuilder joinBuilder = new StringBuilder();
-		String subqueryIdentity = ("s" + subqueryIdentityNumber);
+		String subqueryIdentity = "s" + subqueryIdentityNumber;
 		List<UnionRestriction> subQueryUnionRestrictions = new ArrayList<>(whereParts.stream().map(
 				wherePart -> {
 					UnionRestriction copy = wherePart.createCopy();
@@ -326,7 +326,7 @@ public class UnionEntity {
 		List<String> joinStrings = new ArrayList<>();
 		for (int j = 0; j < joins.size(); j++) {
 			UnionJoin join = joins.get(j);
-			String joinIdentity = ("j" + j);
+			String joinIdentity = "j" + j;
 			// Reassigns the shared joins to sN, giving for example s0j0. The subquery selects only
 			// the MAX.
 			createJoin(subqueryIdentity, joinIdentity, join, joinStrings);
@@ -385,7 +385,7 @@ public class UnionEntity {
 	private static String selectString(UnionSelection selection, String identity, String alias) {
 
 		String value = selection.getValue()
-				.map(v -> ("'" + v + "'"))
+				.map(v -> "'" + v + "'")
 				.orElse(identity != null ? identity + "." + selection.getName() : selection.getName());
 		return "%s AS '%s'".formatted(value, alias);
 	}

@@ -113,12 +113,12 @@ public class UnionJoin {
 	 */
 	public List<String> build() {
 
-		String fullIdentity = (entityIdentity + joinIdentity);
+		String fullIdentity = entityIdentity + joinIdentity;
 		List<String> joins = new ArrayList<>();
 		// table eXjY ON eXjY.columnA = eX.columnB
 		joins.add("%s %s ON %s.%s = %s.%s".formatted(parentTable, fullIdentity, fullIdentity, parentColumn, entityIdentity, joinColumn));
 		for (int i = 0; i < subJoins.size(); i++) {
-			String subJoinIdentity = ("j" + i);
+			String subJoinIdentity = "j" + i;
 			joins.addAll(subJoins.get(i)
 					.withEntityIdentity(fullIdentity)
 					.withJoinIdentity(subJoinIdentity)
