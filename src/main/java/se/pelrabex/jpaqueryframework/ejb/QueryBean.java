@@ -130,13 +130,13 @@ public class QueryBean {
         if(validation.failed()) {
             return validation.apiErrorResponse();
         } else {
-            var querydata = (QueryData) validation.entity(QueryValidator.VALIDATION_QUERY_DATA_KEY);
+            var queryData = (QueryData) validation.entity(QueryValidator.VALIDATION_QUERY_DATA_KEY);
             // The page and the total are two separate queries over the same restrictions and
             // joins, so total counts all matches and not just this page.
-            return PageResponse.ok(get(querydata))
-                    .total(count(querydata))
-                    .startAt(querydata.getStartAt())
-                    .maxResults(querydata.getMaxResults())
+            return PageResponse.ok(get(queryData))
+                    .total(count(queryData))
+                    .startAt(queryData.getStartAt())
+                    .maxResults(queryData.getMaxResults())
                     .build();
         }
     }

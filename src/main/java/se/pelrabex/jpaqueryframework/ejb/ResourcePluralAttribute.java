@@ -119,7 +119,7 @@ public class ResourcePluralAttribute<P, T> extends AbstractResourceAttribute<P, 
         path.addFirst(pathPart);
         // Every nested attribute gets the same prefix, so nested paths stay rooted with their
         // parent. Each call prepends again, so calling twice doubles the prefix.
-        getResourcePart().getAllAttributes().forEach(resource -> resource.addPathFirst(pathPart));
+        getResourcePart().getAllAttributes().forEach(attribute -> attribute.addPathFirst(pathPart));
     }
 
 }

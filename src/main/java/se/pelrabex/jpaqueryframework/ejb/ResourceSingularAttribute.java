@@ -96,7 +96,7 @@ public class ResourceSingularAttribute<P, T> extends ResourceSingleAttribute<P, 
         // The prefix reaches nested attributes only when a resource part exists; otherwise only
         // this path changes.
         getResourcePart().ifPresent(resourcePart -> resourcePart.getAllAttributes()
-                        .forEach(resource -> resource.addPathFirst(pathPart)));
+                        .forEach(attribute -> attribute.addPathFirst(pathPart)));
 
     }
 

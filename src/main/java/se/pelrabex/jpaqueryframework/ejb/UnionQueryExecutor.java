@@ -1417,22 +1417,21 @@ public class UnionQueryExecutor {
 
     /**
      * This removes names of non-simple joins from selectionAttributes, because their columns come
-     * from the join's own selections. Inside the first loop, resource means the child resource;
-     * after the loop it is the compound field again.
+     * from the join's own selections.
      */
     private List<ResourceAttribute<?, ?>> joinsFrom(List<String> selectionAttributes,
                                                     List<QueryRestriction<Object>> restrictions) {
         List<ResourceAttribute<?, ?>> joins = new ArrayList<>();
         for (Map.Entry<SimpleApiResource<?>, Map<String, String>> childResource : resource.getChildResources().entrySet()) {
-            SimpleApiResource<?> resource = childResource.getKey();
+            SimpleApiResource<?> childApiResource = childResource.getKey();
             List<ResourceAttribute<?, ?>> attributesToCheck = new ArrayList<>();
             for (String attributeString : selectionAttributes) {
                 if (childResource.getValue().containsKey(attributeString)) {
                     String childAlias = childResource.getValue().get(attributeString);
-                    attributesToCheck.addAll(findPossibleJoinAttributesFrom(resource.getAttribute(childAlias)));
+                    attributesToCheck.addAll(findPossibleJoinAttributesFrom(childApiResource.getAttribute(childAlias)));
                 }
             }
-            List<ResourceAttribute<?, ?>> childJoins = QueryExecutor.joinsFrom(resource, attributesToCheck, "");
+            List<ResourceAttribute<?, ?>> childJoins = QueryExecutor.joinsFrom(childApiResource, attributesToCheck, "");
             joins.addAll(childJoins);
             for (ResourceAttribute<?, ?> join : childJoins) {
                 if (!join.isSimple()) {
@@ -1519,7 +1518,7 @@ public class UnionQueryExecutor {
         return unionSql;
     }
 
-    private UnionEntity createUnionEntity(SimpleApiResource<?> resource,
+    private UnionEntity createUnionEntity(SimpleApiResource<?> childResource,
                                           Map<String, String> selectionMap,
                                           List<String> selectAttributes,
                                           boolean selectDbId,
@@ -1536,7 +1535,7 @@ public class UnionQueryExecutor {
         // entity.
         selectAttributes = new ArrayList<>(selectAttributes);
         restrictions = new ArrayList<>(restrictions);
-        Class<?> resourceClass = resource.getResourceType();
+        Class<?> resourceClass = childResource.getResourceType();
         String tableName;
         // The table name comes from @Table on the class, or else on its direct superclass.
         if (resourceClass.getAnnotation(Table.class) != null) {
@@ -1548,10 +1547,10 @@ public class UnionQueryExecutor {
         if (selectDbId) {
             SingularAttribute<?, ?> dbIdAttribute = getIdAttribute(em.getMetamodel().entity(resourceClass));
             entity = new UnionEntity(resourceClass.getSimpleName(), tableName,
-                    columnNameFrom(resource.getIdAttribute()), columnNameFrom(dbIdAttribute));
+                    columnNameFrom(childResource.getIdAttribute()), columnNameFrom(dbIdAttribute));
         } else {
             entity = new UnionEntity(resourceClass.getSimpleName(), tableName,
-                    columnNameFrom(resource.getIdAttribute()));
+                    columnNameFrom(childResource.getIdAttribute()));
         }
         // Subclasses that share a table are told apart by their discriminator value. The column is
         // read from the class, or else from its superclass.
@@ -1575,8 +1574,8 @@ public class UnionQueryExecutor {
         // or on the root table.
         if (nestedSortBy != null && nestedSortExpression == null) {
             String childSortPath = mappedChildPath(selectionMap, nestedSortBy);
-            nestedSortAttribute = resource.getSingleAttribute(childSortPath);
-            QueryExecutor.joinsFrom(resource, List.of(nestedSortAttribute), "").stream()
+            nestedSortAttribute = childResource.getSingleAttribute(childSortPath);
+            QueryExecutor.joinsFrom(childResource, List.of(nestedSortAttribute), "").stream()
                     .filter(attribute -> joinAttributesList.stream()
                             .noneMatch(existing -> existing.getPathString().equals(attribute.getPathString())))
                     .forEach(joinAttributesList::add);
@@ -1606,7 +1605,7 @@ public class UnionQueryExecutor {
             String alias = selectAttribute;
             if (QueryUtils.containsCaseInsensitive(selectionMap, selectAttribute)) {
                 String attributeName = QueryUtils.valueByCaseInsensitive(selectionMap, selectAttribute);
-                ResourceSingleAttribute<?, ?> resourceAttribute = resource.getSingleAttribute(attributeName);
+                ResourceSingleAttribute<?, ?> resourceAttribute = childResource.getSingleAttribute(attributeName);
                 // A column that a join already selects under the same alias (compared
                 // case-insensitively) is not selected again on the root table.
                 boolean handledByJoin = joinFrom(joinMap, resourceAttribute.getPath())
@@ -1626,7 +1625,7 @@ public class UnionQueryExecutor {
                 securityRestriction);
         joinAndSecurityRestrictions.forEach(entity::addJoinOrSecurityRestriction);
 
-        Attribute<?, ?> idAttribute = resource.getIdAttribute().getAttribute();
+        Attribute<?, ?> idAttribute = childResource.getIdAttribute().getAttribute();
         // At this point only the restrictions left over from the join and security step remain.
         // Each one applies to this child only if it is the id attribute or this child has an
         // attribute with that name. MAX_EQ is passed without values.
@@ -1640,7 +1639,7 @@ public class UnionQueryExecutor {
                 continue;
             }
             if (restrictionAttribute.equals(idAttribute) ||
-                    resource.hasAttribute(restrictionResourceAttribute.getName())) {
+                    childResource.hasAttribute(restrictionResourceAttribute.getName())) {
                 if (restriction.operator() == QueryOperator.MAX_EQ) {
                     entity.addBasicRestriction(columnNameFrom(restrictionResourceAttribute),
                             Collections.emptyList(), QueryOperator.MAX_EQ);
