@@ -7,8 +7,6 @@ package se.pelrabex.web.java.rest;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import java.util.Map;
-
 /**
  * Error responses whose JSON body holds the status and a message.
  */
@@ -31,7 +29,10 @@ public final class ApiErrorResponse {
     static Response of(Response.Status status, String message) {
         return Response.status(status)
                 .type(MediaType.APPLICATION_JSON_TYPE)
-                .entity(Map.of("status", status.getStatusCode(), "message", message))
+                .entity(new ErrorBody(status.getStatusCode(), message))
                 .build();
+    }
+
+    private record ErrorBody(int status, String message) {
     }
 }
