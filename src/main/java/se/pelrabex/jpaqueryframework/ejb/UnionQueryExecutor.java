@@ -12,6 +12,7 @@ import jakarta.persistence.metamodel.EntityType;
 import jakarta.persistence.metamodel.PluralAttribute;
 import jakarta.persistence.metamodel.SingularAttribute;
 
+import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
@@ -1601,10 +1602,9 @@ public class UnionQueryExecutor {
             }
         }
 
-        selectAttributes.forEach(selectAttribute -> {
-            String alias = selectAttribute;
-            if (QueryUtils.containsCaseInsensitive(selectionMap, selectAttribute)) {
-                String attributeName = QueryUtils.valueByCaseInsensitive(selectionMap, selectAttribute);
+        selectAttributes.forEach(alias -> {
+            if (QueryUtils.containsCaseInsensitive(selectionMap, alias)) {
+                String attributeName = QueryUtils.valueByCaseInsensitive(selectionMap, alias);
                 ResourceSingleAttribute<?, ?> resourceAttribute = childResource.getSingleAttribute(attributeName);
                 // A column that a join already selects under the same alias (compared
                 // case-insensitively) is not selected again on the root table.
@@ -1690,15 +1690,10 @@ public class UnionQueryExecutor {
     private static String columnNameFrom(Attribute<?, ?> attribute) {
         String columnName = "";
         Member member = attribute.getJavaMember();
-        if (member instanceof Field field) {
-            if (field.getAnnotation(Column.class) != null) {
-                columnName = field.getAnnotation(Column.class).name();
-            } else {
-                columnName = ((SingularAttributeImpl<?, ?>) attribute).getMapping().getFields().getFirst().getName();
-            }
-        } else if (member instanceof Method method) {
-            if (method.getAnnotation(Column.class) != null) {
-                columnName = method.getAnnotation(Column.class).name();
+        if (member instanceof Field || member instanceof Method) {
+            Column column = ((AnnotatedElement) member).getAnnotation(Column.class);
+            if (column != null) {
+                columnName = column.name();
             } else {
                 columnName = ((SingularAttributeImpl<?, ?>) attribute).getMapping().getFields().getFirst().getName();
             }
